@@ -62,7 +62,7 @@ public abstract class AbsMoboPlusActivity extends Activity implements
 		mBtnBack.setVisibility(hasBack() ? View.VISIBLE : View.GONE);
 		mChangeDevice.setVisibility(hasChangeDevice() ? View.VISIBLE
 				: View.GONE);
-		mBtnHelp.setVisibility(View.GONE);
+		mBtnHelp.setVisibility(hasHelp() ? View.VISIBLE : View.GONE);
 		mHelpQuestionChar = (TextView) mBtnHelp.findViewById(R.id.text);
 
 		mViewTitle = (TextView) mViewbase.findViewById(R.id.title);

@@ -80,7 +80,7 @@ public class MoboPlusApplication extends Application {
 			JSONArray array;
 			try {
 				array = new JSONArray(json);
-				for (int i = 0; i < array.length(); i ++) {
+				for (int i = array.length() - 1; i >= 0; i --) {
 					String userName = array.getString(i);
 					add(userName);
 				}
@@ -377,7 +377,7 @@ public class MoboPlusApplication extends Application {
     			"</mobaopayApp>";
     	Log.i("Update request", "Update request: " + requestMsg);
     	NetWorkConnector c = new NetWorkConnector();
-    	String xml = c.getResponsMsg("https://www.paygate.example/app/download", requestMsg);
+    	String xml = c.getResponsMsg(Constants.URL_UPDATE, requestMsg);
     	if(xml != null){
     		Log.i("Update info", xml);
     	}

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.taldatec.moboplus.params.DirectPayRequestParams;
 import com.taldatec.moboplus.params.PosPayParams;
@@ -199,7 +200,7 @@ public class MoboPlusService implements MoboPlusConstants
         }
         int result = 0;
         for (int indx = 0; indx < VERSIN_NAME_SEGMENT_COUNT; indx++) {
-            int compareResult = srcSegments[indx].compareTo(dstSegments[indx]);
+            int compareResult = Integer.compare(Integer.parseInt(srcSegments[indx]), Integer.parseInt(dstSegments[indx]));
             if (compareResult < 0) {
                 result = -1;
                 break;
@@ -219,7 +220,7 @@ public class MoboPlusService implements MoboPlusConstants
      * @throws IOException 安装过程中发生IO异常
      */
     public static void installServer(final Context context, final String assetPkgPath) throws IOException {
-        String sdRoot = "/sdcard/";
+        String sdRoot = Environment.getExternalStorageDirectory() + "/";
         final String sdFolderName = "download";
         final String pkgFileName = getFileName(assetPkgPath);
         final String sdPkgPath = sdRoot + sdFolderName + "/" + pkgFileName;
@@ -247,7 +248,7 @@ public class MoboPlusService implements MoboPlusConstants
     }
 
     private static void createFolderInSDCard(final String folderName) {
-        final String folderPath = "/sdcard/" + folderName;
+        final String folderPath = Environment.getExternalStorageDirectory() + "/" + folderName;
         final File folder = new File(folderPath);
         if (!folder.exists()) {
             folder.mkdirs();

@@ -220,6 +220,8 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 			});
 			bankLY.addView(view, lp);
 		}
+		// row 1, hidden by updateView(), shows once expanded
+		bankLY.getChildAt(1).setVisibility(View.VISIBLE);
 		v.setVisibility(View.GONE);
 		final View view = findViewById(R.id.mark);
 		// Posted so the scroll runs after the new rows are laid out and view.getTop() has its

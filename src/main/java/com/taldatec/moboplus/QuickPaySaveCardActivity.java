@@ -2,8 +2,6 @@ package com.taldatec.moboplus;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,13 +20,16 @@ import com.taldatec.moboplus.util.CommonErrorHandler;
 
 import java.util.ArrayList;
 
+import mobo.ndk.MOpensslNetworkException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Quick pay with a saved card. Takes the order and bank from the "ORDER" and "BANK" extras. It
- * checks the card number and phone, runs the send-code countdown, and after a successful payment
+ * checks the card number and phone, asks the gateway for a code (resending it for the same
+ * session), pays with the card password from the secure keyboard, and after a successful payment
  * stores the card when memorNO is checked.
  */
 public class QuickPaySaveCardActivity extends AbsMoboPlusActivity {
@@ -155,17 +156,60 @@ public class QuickPaySaveCardActivity extends AbsMoboPlusActivity {
 			// sent for stay unchanged.
 			quick_pay_save_card_number.setEnabled(false);			// 绑卡
 			quick_pay_save_card_phone.setEnabled(false);			// 绑卡
-			// sessionID is set after the first start, so the countdown starts only once per
-			// activity; later taps do nothing.
+			// The first tap asks for a code and keeps the returned session; later taps resend it
+			// for that session.
 			if (sessionID == null || sessionID.length() == 0) {
+				mQuickPayBankVerify = new QuickPayBankVerify() {
+					@Override
+					protected void onPostExecute(Object result) {
+						mQuickPayBankVerify = null;
+						dismissProgressDialog();
+						if (result instanceof String) {
+							sessionID = (String) result;
+							showToastLong(R.string.quickpay_sms_select_quick_pay_ok);
+						} else {
+							String errorMessage = getString(R.string.quickpay_sms_select_quick_pay_failed);
+							if (result instanceof MoboPlusException) {
+								errorMessage = CommonErrorHandler.getErrorMessage((MoboPlusException) result, errorMessage);
+							} else if (result instanceof MOpensslNetworkException) {
+								errorMessage = getString(R.string.net_work_error);
+							}
+							showToastLong(errorMessage);
+							quick_pay_save_card_number.setEnabled(true);
+							quick_pay_save_card_phone.setEnabled(true);
+							mSendDynamicCodeManager.stopWaitting();
+						}
+					}
+				};
+				showProgressDialog();
+				mQuickPayBankVerify.doExecute(mOrder.orderNo, mOrder.orderDate, mBank.code, "1", bankCardNo, bankMobile); // 1 借记卡
 				mSendDynamicCodeManager.startWaitting();
-				sessionID = "123456";
+			} else {
+				mMoAccPayResendDynamicCode = new MoAccPayResendDynamicCode() {
+					@Override
+					protected void onPostExecute(MoboPlusResponse<Boolean, Throwable> result) {
+						mMoAccPayResendDynamicCode = null;
+						dismissProgressDialog();
+						if (result.ok) {
+							showToastLong(R.string.quickpay_sms_select_quick_pay_ok);
+							mSendDynamicCodeManager.startWaitting();
+						} else {
+							CommonErrorHandler.showErrorMessage(QuickPaySaveCardActivity.this, result.errorData, getString(R.string.pay_result_pay_failed));
+						}
+						super.onPostExecute(result);
+					}
+				};
+				showProgressDialog();
+				mMoAccPayResendDynamicCode.myExecute(sessionID);
 			}
 		}
 	}
 	
 	public void onBtnPayClick(View v) {
-		
+		if (sessionID == null || sessionID.length() == 0) {
+			showToastLong(getString(R.string.quick_pay_toast_get_dynamic_code));
+			return;
+		}
 		if (DetectionED()) {
 			
 			String dymPwd = dynamic_code.getText().toString();
@@ -206,19 +250,7 @@ public class QuickPaySaveCardActivity extends AbsMoboPlusActivity {
 				
 			};
 			showProgressDialog();
-			new Handler() {
-
-				@Override
-				public void handleMessage(Message msg) {
-					super.handleMessage(msg);
-					PayResult payResult = new PayResult();
-					payResult.success = true;
-					payResult.order = mOrder;
-					showPayResult(payResult);
-				}
-				
-				
-			}.sendEmptyMessageDelayed(0, 3000);
+			mQuickPayConfirmTask.myExecute(mOrder.orderNo, mOrder.orderDate, sessionID, dymPwd, mKeyBoard, null, null);
 		}
 		
 	}

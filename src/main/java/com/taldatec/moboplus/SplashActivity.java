@@ -247,6 +247,7 @@ public class SplashActivity extends Activity {
 			protected void onPostExecute(Object result) {
 				mCreateMultiOrderTask = null;
 				if (result instanceof Order) {
+					mOrder = (Order) result;
 					showNextPage((Order) result);
 				} else if (result instanceof MOpensslNetworkException) {
 					setResult(983044);

@@ -15,7 +15,7 @@ public class CryptoUtil
         {
             byte[] sourceData = source.getBytes("utf-8");
             byte[] targetData = md5(sourceData);
-            target = new String(targetData, "utf-8");
+            target = String.format("%032x", new java.math.BigInteger(1, targetData));
         }
         catch (UnsupportedEncodingException e)
         {

@@ -43,11 +43,11 @@ public class CreateMultiOrderTask extends AbsMoboplusTask {
 		params.put("osVer", application.getSystemVersion());
 		params.put("version", application.getPackageInfo().versionName);
 
-		super.doExecute(params);
-
 		mOrder = new Order();
 		mOrder.tradeNo = reqParams.tradeNo;
 		mOrder.tradeDate = reqParams.tradeDate;
+
+		super.doExecute(params);
 	}
 
 	@Override

@@ -47,13 +47,13 @@ public class CreateOrderTask extends AbsMoboplusTask {
 		params.put("osVer", application.getSystemVersion());
 		params.put("version", application.getPackageInfo().versionName);
 
-		super.doExecute(params);
-
 		mOrder = new Order();
 		mOrder.amt = reqParams.amt;
 		mOrder.tradeSummery = reqParams.tradeSummary;
 		mOrder.tradeNo = reqParams.tradeNo;
 		mOrder.tradeDate = reqParams.tradeDate;
+
+		super.doExecute(params);
 
 	}
 

@@ -30,7 +30,7 @@ public abstract class Constants implements MoboPlusConstants {
 
 	public static String URL_KEYBOARD = "";
 	
-	public static final String URL_UPDATE = "https://www.vendor.example/app/download";
+	public static final String URL_UPDATE = System.getProperty("moboplus.url.update", "https://www.vendor.example/app/download");
 	
 	public static interface RESPONSE_CODE{
 		public static final int parse_response_error = -1;
@@ -66,7 +66,7 @@ public abstract class Constants implements MoboPlusConstants {
     		URL_KEYBOARD = URL_COMMUNICATION + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET";
     		break;
 		default:
-			URL_COMMUNICATION = "https://api.vendor.example:443/";
+			URL_COMMUNICATION = System.getProperty("moboplus.url.communication", "https://api.vendor.example:443/");
 			URL_KEYBOARD = URL_COMMUNICATION + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET";
 			break;
 		}

@@ -2,6 +2,8 @@ package com.taldatec.moboplus.util;
 
 import android.util.Log;
 
+import net.jalvaria.util.Base64;
+
 import java.security.Key;
 
 import javax.crypto.Cipher;

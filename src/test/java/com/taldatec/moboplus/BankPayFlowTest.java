@@ -1,0 +1,288 @@
+package com.taldatec.moboplus;
+
+import static com.taldatec.moboplus.PayFlow.directPay;
+import static com.taldatec.moboplus.PayFlow.next;
+import static com.taldatec.moboplus.PayFlow.open;
+import static com.taldatec.moboplus.PayFlow.payIntent;
+import static com.taldatec.moboplus.PayFlow.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.taldatec.moboplus.icbcepay.ICBCEPayActivity;
+import com.taldatec.moboplus.mobilebankpay.PayActivity;
+import com.taldatec.moboplus.mobilebankpay.SelectBankActivity;
+import com.taldatec.moboplus.quickpay.QuickPayStep1Activity;
+import com.taldatec.moboplus.quickpay.QuickPayStep2Activity;
+import com.taldatec.moboplus.quickpay.QuickPayStep3Activity;
+import com.taldatec.moboplus.types.Order;
+import com.taldatec.moboplus.types.PayResult;
+import com.taldatec.mosecure.MoSecure;
+import com.taldatec.stubs.GatewayServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 (mobile bank), J13 (pay result), J10 (ICBC e-pay) and J11 (three-step quick pay) against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BankPayFlowTest {
+	/** ICBC debit card of 张三 in the gateway data. */
+	private static final String CARD = "6222020200112233445";
+	private static final String MOBILE = "13800138000";
+
+	private static String sBase;
+
+	@BeforeClass
+	public static void startGateway() {
+		sBase = GatewayServer.start();
+	}
+
+	@Before
+	public void pointModuleAtGateway() {
+		// the sandbox may have read Constants before the gateway started
+		MoSecure.initialize(sBase, sBase + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
+	}
+
+	@Test
+	public void bankPagePaidThenCompleteShowsSuccessAndExitHands983040ToTheCaller() throws Exception {
+		Activity splash = open(SplashActivity.class,
+				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J9-" + System.nanoTime())));
+		Intent toOrder = next(splash);
+		OrderInfoActivity orderScreen = open(OrderInfoActivity.class, toOrder);
+		Intent toSelect = row(orderScreen, 3);
+		SelectBankActivity select = open(SelectBankActivity.class, toSelect);
+		assertEquals("支付金额：12.50元", text(select, R.id.amount));
+		Intent toPay = bank(select, "招商银行");
+		PayActivity pay = open(PayActivity.class, toPay);
+
+		// the bank page, as the WebView would show it; its pay link pays the order
+		String page = shadowOf((WebView) pay.findViewById(R.id.web_view)).getLastLoadedUrl();
+		Matcher link = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(fetch(page));
+		assertTrue(link.find());
+		fetch(new URL(new URL(page), link.group(1).replace("&amp;", "&")).toString());
+		String orderNo = ((Order) toOrder.getSerializableExtra("ORDER")).orderNo;
+		assertEquals("mobile bank CMB", GatewayServer.order(orderNo).get("paidBy"));
+
+		click(pay, "支付完成");
+		Intent toResult = next(pay);
+		assertTrue(((PayResult) toResult.getSerializableExtra("PAY_RESULT")).success);
+		PayResultActivity result = open(PayResultActivity.class, toResult);
+		assertEquals(View.VISIBLE, result.findViewById(R.id.pay_result_success).getVisibility());
+		assertEquals(View.GONE, result.findViewById(R.id.repay).getVisibility());
+		assertEquals("您已成功支付 12.50 元", text(result, R.id.pay_message));
+		assertEquals("2024-01-05", text(result, R.id.order_date));
+
+		// exit: 983041 with PAY_RESULT 983040 closes every screen up to the splash, which tells the caller
+		result.findViewById(R.id.exit).performClick();
+		assertEquals(983040, shadowOf(result).getResultIntent().getIntExtra("PAY_RESULT", -1));
+		giveBack(result, pay, toResult);
+		giveBack(pay, select, toPay);
+		giveBack(select, orderScreen, toSelect);
+		giveBack(orderScreen, splash, toOrder);
+		assertTrue(splash.isFinishing());
+		assertEquals(983040, shadowOf(splash).getResultCode());
+		int broadcast = -1;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("PAY_RESULT".equals(sent.getAction()))
+				broadcast = sent.getIntExtra("RESULT_CODE", -1);
+		assertEquals(983040, broadcast);
+	}
+
+	@Test
+	public void unpaidCompleteFailsAndRepayReturnsToTheOrderScreen_chooseOtherGives983043() throws Exception {
+		OrderInfoActivity orderScreen = open(OrderInfoActivity.class, next(open(SplashActivity.class,
+				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J9u-" + System.nanoTime())))));
+		Intent toSelect = row(orderScreen, 3);
+		SelectBankActivity select = open(SelectBankActivity.class, toSelect);
+		Intent toPay = bank(select, "建设银行");
+		PayActivity pay = open(PayActivity.class, toPay);
+
+		click(pay, "支付完成"); // the bank page's pay link was not followed
+		Intent toResult = next(pay);
+		PayResult failed = (PayResult) toResult.getSerializableExtra("PAY_RESULT");
+		assertFalse(failed.success);
+		assertEquals(-1, failed.failedCode);
+		PayResultActivity result = open(PayResultActivity.class, toResult);
+		assertEquals(View.VISIBLE, result.findViewById(R.id.pay_result_defeat).getVisibility());
+		assertEquals(View.GONE, result.findViewById(R.id.exit).getVisibility());
+		assertEquals("本次支付未成功，您可以重新支付或选择其他支付方式", text(result, R.id.pay_message));
+
+		// repay: 983042 closes the bank page and bank selection, the order screen stays to pay again
+		result.findViewById(R.id.repay).performClick();
+		assertEquals(983042, shadowOf(result).getResultCode());
+		giveBack(result, pay, toResult);
+		giveBack(pay, select, toPay);
+		giveBack(select, orderScreen, toSelect);
+		assertFalse(orderScreen.isFinishing());
+
+		// choose other: 983043 closes the bank page and bank selection
+		toSelect = row(orderScreen, 3);
+		select = open(SelectBankActivity.class, toSelect);
+		toPay = bank(select, "中国银行");
+		pay = open(PayActivity.class, toPay);
+		click(pay, "选择其他银行");
+		assertEquals(983043, shadowOf(pay).getResultCode());
+		giveBack(pay, select, toPay);
+		assertEquals(983043, shadowOf(select).getResultCode());
+		giveBack(select, orderScreen, toSelect);
+		assertFalse(orderScreen.isFinishing());
+	}
+
+	@Test
+	public void icbcEPaySendsACodeAndPaysAfterTheConfirmDialog() throws Exception {
+		Intent toOrder = next(open(SplashActivity.class,
+				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J10-" + System.nanoTime()))));
+		ICBCEPayActivity ePay = open(ICBCEPayActivity.class, row(open(OrderInfoActivity.class, toOrder), 4));
+		((TextView) ePay.findViewById(R.id.card_number)).setText(CARD);
+		((TextView) ePay.findViewById(R.id.mobile)).setText(MOBILE);
+		ePay.findViewById(R.id.send_dynamic_code).performClick();
+		await(() -> "动态码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()));
+
+		((TextView) ePay.findViewById(R.id.synamic_code)).setText(sms(MOBILE));
+		AlertDialog confirm = payAndConfirm(ePay);
+		assertEquals("确认使用工商银行卡" + CARD + "支付12.50元？", ((TextView) shadowOf(confirm).getView()).getText().toString());
+		PayResult result = (PayResult) next(ePay).getSerializableExtra("PAY_RESULT");
+		assertTrue(result.success);
+		assertEquals("12.50", result.order.amt);
+		String orderNo = ((Order) toOrder.getSerializableExtra("ORDER")).orderNo;
+		assertEquals("card " + CARD, GatewayServer.order(orderNo).get("paidBy"));
+	}
+
+	@Test
+	public void threeStepQuickPayTakesBankCardTypeHolderAndAResentCode() throws Exception {
+		Order order = (Order) next(open(SplashActivity.class,
+				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J11-" + System.nanoTime()))))
+				.getSerializableExtra("ORDER");
+		QuickPayStep1Activity step1 = open(QuickPayStep1Activity.class,
+				new Intent(RuntimeEnvironment.getApplication(), QuickPayStep1Activity.class).putExtra("ORDER", order));
+		assertEquals("支付金额：12.50 元", text(step1, R.id.amount));
+		step1.findViewById(R.id.btn_select_card_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 借记卡
+		step1.findViewById(R.id.btn_select_bank).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 工商银行
+		click(step1, "下一步");
+
+		QuickPayStep2Activity step2 = open(QuickPayStep2Activity.class, next(step1));
+		assertEquals("卡类型：借记卡　银行：工商银行", text(step2, R.id.card_type_bank_name));
+		((TextView) step2.findViewById(R.id.card_number)).setText(CARD);
+		((TextView) step2.findViewById(R.id.user_name)).setText("张三");
+		((TextView) step2.findViewById(R.id.mobile)).setText(MOBILE);
+		click(step2, "下一步");
+
+		QuickPayStep3Activity step3 = open(QuickPayStep3Activity.class, next(step2));
+		assertEquals("持卡人：张三", text(step3, R.id.name));
+		String first = sms(MOBILE);
+		step3.findViewById(R.id.send_dynamic_code).performClick(); // resend, without waiting out its countdown
+		await(() -> !first.equals(sms(MOBILE)));
+		((TextView) step3.findViewById(R.id.synamic_code)).setText(sms(MOBILE));
+		payAndConfirm(step3);
+		PayResult result = (PayResult) next(step3).getSerializableExtra("PAY_RESULT");
+		assertTrue(result.success);
+		assertEquals("card " + CARD, GatewayServer.order(order.orderNo).get("paidBy"));
+	}
+
+	// ---- the screens, as the payer goes through them
+
+	/** Opens the other pay methods on the order screen and taps the row; returns the screen it starts. */
+	private static Intent row(OrderInfoActivity orderScreen, int index) throws InterruptedException {
+		ViewGroup rows = (ViewGroup) orderScreen.findViewById(R.id.paylayout);
+		if (rows.getChildCount() <= index)
+			click(orderScreen, "更多支付方式");
+		rows.getChildAt(index).performClick();
+		return next(orderScreen);
+	}
+
+	/** Taps a bank on the bank selection; returns the bank page it opens once the gateway gave the pay URL. */
+	private static Intent bank(SelectBankActivity select, String name) throws InterruptedException {
+		click(select, name);
+		Intent toPay = next(select);
+		assertEquals(PayActivity.class.getName(), toPay.getComponent().getClassName());
+		return toPay;
+	}
+
+	/** The pay button, then the confirm dialog's positive button; returns the dialog. */
+	private static AlertDialog payAndConfirm(Activity a) {
+		click(a, "确认支付");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return confirm;
+	}
+
+	/** The finished child's result reaches the screen that started it, as the system hands it back. */
+	private static void giveBack(Activity child, Activity parent, Intent started) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---- plumbing
+
+	private static void click(Activity a, String label) {
+		View v = find(a.getWindow().getDecorView(), label);
+		assertNotNull(label, v);
+		v.performClick();
+	}
+
+	private static View find(View v, String label) {
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static String fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		try {
+			return new String(in.readAllBytes(), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The last SMS code the gateway sent to the mobile. */
+	private static String sms(String mobile) {
+		try {
+			return fetch(sBase + "sms?mobile=" + mobile).trim();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper while background tasks finish, for at most about 10 s. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

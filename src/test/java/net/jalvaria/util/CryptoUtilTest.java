@@ -1,0 +1,17 @@
+package net.jalvaria.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoUtilTest {
+
+	@Test
+	public void md5GivesTheHexDigest() {
+		// RFC 1321 test suite
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", CryptoUtil.md5("abc"));
+	}
+}
