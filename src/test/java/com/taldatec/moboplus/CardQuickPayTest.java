@@ -77,14 +77,14 @@ public class CardQuickPayTest {
 		assertEquals(CREDIT_CARD, text(card, R.id.quick_pay_credit_card_number));
 		assertEquals(CREDIT_MOBILE, text(card, R.id.quick_pay_credit_card_phone));
 
-		set(card, R.id.quick_pay_credit_card_validity, "1328");
-		card.findViewById(R.id.send_dynamic_code).performClick();
-		assertEquals("有效期格式不正确，请输入4位数字，如0826", ShadowToast.getTextOfLatestToast());
-		set(card, R.id.quick_pay_credit_card_validity, "1228");
+		// each rule refuses the send with its message
+		refused(card, R.id.quick_pay_credit_card_number, "439225001122334", CREDIT_CARD, "银行卡号应为16至19位");
+		refused(card, R.id.quick_pay_credit_card_validity, "1328", "1228", "有效期格式不正确，请输入4位数字，如0826");
 		type(card, R.id.quick_pay_credit_card_afterthree, "12");
 		card.findViewById(R.id.send_dynamic_code).performClick();
 		assertEquals("CVN2为卡背面签名栏末尾3位数字", ShadowToast.getTextOfLatestToast());
 		type(card, R.id.quick_pay_credit_card_afterthree, "3");
+		refused(card, R.id.quick_pay_credit_card_phone, "1370013700", CREDIT_MOBILE, "手机号应为11位数字");
 		String first = sendCode(card, CREDIT_MOBILE);
 		String resent = sendCode(card, CREDIT_MOBILE); // same card and mobile: a resend for the session
 
@@ -187,6 +187,14 @@ public class CardQuickPayTest {
 		String code = sms(mobile);
 		assertNotEquals(before, code);
 		return code;
+	}
+
+	/** A bad value in the field refuses the send with the message; then the good value is put back. */
+	private static void refused(Activity a, int field, String bad, String good, String message) {
+		set(a, field, bad);
+		a.findViewById(R.id.send_dynamic_code).performClick();
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		set(a, field, good);
 	}
 
 	private static void pay(Activity a) {

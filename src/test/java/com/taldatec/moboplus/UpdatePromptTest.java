@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.util.DialogAPI;
-import com.taldatec.stubs.GatewayServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Needs the gateway stand-in running before the app reads Constants.URL_UPDATE (gateway-data.properties: 1.0.0.4). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
-
-	static {
-		GatewayServer.start();
-	}
 
 	private OrderInfoActivity openOrderScreen() {
 		Order order = new Order();
@@ -64,6 +60,7 @@ public class UpdatePromptTest {
 		assertEquals(activity.getString(R.string.cancel),
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().endsWith("/app/moboplus-1.0.0.4.apk"));
