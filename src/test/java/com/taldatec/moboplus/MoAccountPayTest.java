@@ -27,7 +27,6 @@ import com.taldatec.moboplus.mobotpay.MoboTPayStep1Activity;
 import com.taldatec.moboplus.mobotpay.MoboTPayStep2Activity;
 import com.taldatec.moboplus.params.DirectPayRequestParams;
 import com.taldatec.moboplus.types.PayResult;
-import com.taldatec.mosecure.MoSecure;
 import com.taldatec.stubs.GatewayServer;
 
 import java.io.InputStream;
@@ -38,7 +37,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +59,6 @@ public class MoAccountPayTest {
 	@BeforeClass
 	public static void startGateway() {
 		sBase = GatewayServer.start();
-	}
-
-	@Before
-	public void pointModuleAtGateway() {
-		// the sandbox may have read Constants before the gateway started
-		MoSecure.initialize(sBase, sBase + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
 	}
 
 	@Test

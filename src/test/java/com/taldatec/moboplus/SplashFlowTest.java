@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,10 +65,10 @@ public class SplashFlowTest {
 		});
 		String tradeNo = "J1-" + System.nanoTime();
 		MoboPlusService.directPay(caller, directPay(tradeNo));
-		ShadowActivity.IntentForResult call = shadowOf(caller).getNextStartedActivityForResult();
+		Intent call = shadowOf(caller).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(),
-				caller.getPackageManager().resolveActivity(call.intent, 0).activityInfo.name);
-		Activity splash = open(SplashActivity.class, call.intent);
+				caller.getPackageManager().resolveActivity(call, 0).activityInfo.name);
+		Activity splash = open(SplashActivity.class, call);
 		assertEquals(System.getProperty("moboplus.url.communication"), MoSecure.getCommunicationURL());
 
 		Intent toOrder = next(splash);
@@ -96,7 +95,7 @@ public class SplashFlowTest {
 		// the deprecated string form reaches the same order screen
 		MoboPlusService.directPay(caller, null, "test-shop", PayFlow.MERCHANT, "J1s-" + tradeNo, "20240106", "3.00",
 				"", "", "充值", "c2lnbmVk");
-		Order order = (Order) next(open(SplashActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent))
+		Order order = (Order) next(open(SplashActivity.class, shadowOf(caller).getNextStartedActivity()))
 				.getSerializableExtra("ORDER");
 		assertEquals("J1s-" + tradeNo, GatewayServer.order(order.orderNo).get("tradeNo"));
 		assertEquals("星河数码商城", order.merchName);
