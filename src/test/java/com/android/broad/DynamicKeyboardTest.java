@@ -38,20 +38,17 @@ public class DynamicKeyboardTest {
 	private static final String LETTERS = "abcdefghijklmnopqrstuvwxyz";
 	private static final String SPECIALS = "~!@#$%^&*()_+-=?{}[]|\\:;\"'<>,./`";
 
-	private String mBase;
+	private static String sBase;
 	private DynamicKeyboard mKb;
 	private EditText mField;
 
 	@BeforeClass
 	public static void startGateway() {
-		GatewayServer.start();
+		sBase = GatewayServer.start();
 	}
 
 	@Before
 	public void setUp() {
-		mBase = GatewayServer.start();
-		MoSecure.initialize(mBase, mBase + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
-
 		LoginV130Activity activity = Robolectric.buildActivity(LoginV130Activity.class).setup().get();
 		mKb = find(activity.getWindow().getDecorView());
 		mField = (EditText) activity.findViewById(com.taldatec.moboplus.R.id.password);
@@ -127,7 +124,7 @@ public class DynamicKeyboardTest {
 		press(1);
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		MoSecure.initialize(mBase, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		MoSecure.initialize(sBase, "http://127.0.0.1:" + closed.getLocalPort() + "/");
 		try {
 			mKb.tryToGetEncryptionContent();
 			fail();

@@ -1,22 +1,28 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.await;
+import static com.taldatec.moboplus.PayFlow.click;
 import static com.taldatec.moboplus.PayFlow.directPay;
+import static com.taldatec.moboplus.PayFlow.fetch;
+import static com.taldatec.moboplus.PayFlow.giveBack;
 import static com.taldatec.moboplus.PayFlow.next;
 import static com.taldatec.moboplus.PayFlow.open;
-import static com.taldatec.moboplus.PayFlow.payIntent;
+import static com.taldatec.moboplus.PayFlow.openSplash;
+import static com.taldatec.moboplus.PayFlow.payAndConfirm;
+import static com.taldatec.moboplus.PayFlow.payResult;
+import static com.taldatec.moboplus.PayFlow.row;
+import static com.taldatec.moboplus.PayFlow.set;
+import static com.taldatec.moboplus.PayFlow.sms;
 import static com.taldatec.moboplus.PayFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,18 +34,15 @@ import com.taldatec.moboplus.quickpay.QuickPayStep2Activity;
 import com.taldatec.moboplus.quickpay.QuickPayStep3Activity;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
-import com.taldatec.mosecure.MoSecure;
 import com.taldatec.stubs.GatewayServer;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,23 +56,12 @@ public class BankPayFlowTest {
 	private static final String CARD = "6222020200112233445";
 	private static final String MOBILE = "13800138000";
 
-	private static String sBase;
-
-	@BeforeClass
-	public static void startGateway() {
-		sBase = GatewayServer.start();
-	}
-
-	@Before
-	public void pointModuleAtGateway() {
-		// the sandbox may have read Constants before the gateway started
-		MoSecure.initialize(sBase, sBase + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
-	}
+	@Rule
+	public final TestRule screens = PayFlow.pausesScreens();
 
 	@Test
 	public void bankPagePaidThenCompleteShowsSuccessAndExitHands983040ToTheCaller() throws Exception {
-		Activity splash = open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J9-" + System.nanoTime())));
+		Activity splash = openSplash(directPay("J9-" + System.nanoTime()));
 		Intent toOrder = next(splash);
 		OrderInfoActivity orderScreen = open(OrderInfoActivity.class, toOrder);
 		Intent toSelect = row(orderScreen, 3);
@@ -113,8 +105,8 @@ public class BankPayFlowTest {
 
 	@Test
 	public void unpaidCompleteFailsAndRepayReturnsToTheOrderScreen_chooseOtherGives983043() throws Exception {
-		OrderInfoActivity orderScreen = open(OrderInfoActivity.class, next(open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J9u-" + System.nanoTime())))));
+		OrderInfoActivity orderScreen = open(OrderInfoActivity.class,
+				next(openSplash(directPay("J9u-" + System.nanoTime()))));
 		Intent toSelect = row(orderScreen, 3);
 		SelectBankActivity select = open(SelectBankActivity.class, toSelect);
 		Intent toPay = bank(select, "建设银行");
@@ -153,18 +145,17 @@ public class BankPayFlowTest {
 
 	@Test
 	public void icbcEPaySendsACodeAndPaysAfterTheConfirmDialog() throws Exception {
-		Intent toOrder = next(open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J10-" + System.nanoTime()))));
+		Intent toOrder = next(openSplash(directPay("J10-" + System.nanoTime())));
 		ICBCEPayActivity ePay = open(ICBCEPayActivity.class, row(open(OrderInfoActivity.class, toOrder), 4));
-		((TextView) ePay.findViewById(R.id.card_number)).setText(CARD);
-		((TextView) ePay.findViewById(R.id.mobile)).setText(MOBILE);
+		set(ePay, R.id.card_number, CARD);
+		set(ePay, R.id.mobile, MOBILE);
 		ePay.findViewById(R.id.send_dynamic_code).performClick();
 		await(() -> "动态码已发送，请注意查收短信".equals(ShadowToast.getTextOfLatestToast()));
 
-		((TextView) ePay.findViewById(R.id.synamic_code)).setText(sms(MOBILE));
+		set(ePay, R.id.synamic_code, sms(MOBILE));
 		AlertDialog confirm = payAndConfirm(ePay);
 		assertEquals("确认使用工商银行卡" + CARD + "支付12.50元？", ((TextView) shadowOf(confirm).getView()).getText().toString());
-		PayResult result = (PayResult) next(ePay).getSerializableExtra("PAY_RESULT");
+		PayResult result = payResult(ePay);
 		assertTrue(result.success);
 		assertEquals("12.50", result.order.amt);
 		String orderNo = ((Order) toOrder.getSerializableExtra("ORDER")).orderNo;
@@ -173,9 +164,7 @@ public class BankPayFlowTest {
 
 	@Test
 	public void threeStepQuickPayTakesBankCardTypeHolderAndAResentCode() throws Exception {
-		Order order = (Order) next(open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J11-" + System.nanoTime()))))
-				.getSerializableExtra("ORDER");
+		Order order = (Order) next(openSplash(directPay("J11-" + System.nanoTime()))).getSerializableExtra("ORDER");
 		QuickPayStep1Activity step1 = open(QuickPayStep1Activity.class,
 				new Intent(RuntimeEnvironment.getApplication(), QuickPayStep1Activity.class).putExtra("ORDER", order));
 		assertEquals("支付金额：12.50 元", text(step1, R.id.amount));
@@ -187,9 +176,9 @@ public class BankPayFlowTest {
 
 		QuickPayStep2Activity step2 = open(QuickPayStep2Activity.class, next(step1));
 		assertEquals("卡类型：借记卡　银行：工商银行", text(step2, R.id.card_type_bank_name));
-		((TextView) step2.findViewById(R.id.card_number)).setText(CARD);
-		((TextView) step2.findViewById(R.id.user_name)).setText("张三");
-		((TextView) step2.findViewById(R.id.mobile)).setText(MOBILE);
+		set(step2, R.id.card_number, CARD);
+		set(step2, R.id.user_name, "张三");
+		set(step2, R.id.mobile, MOBILE);
 		click(step2, "下一步");
 
 		QuickPayStep3Activity step3 = open(QuickPayStep3Activity.class, next(step2));
@@ -197,23 +186,14 @@ public class BankPayFlowTest {
 		String first = sms(MOBILE);
 		step3.findViewById(R.id.send_dynamic_code).performClick(); // resend, without waiting out its countdown
 		await(() -> !first.equals(sms(MOBILE)));
-		((TextView) step3.findViewById(R.id.synamic_code)).setText(sms(MOBILE));
+		set(step3, R.id.synamic_code, sms(MOBILE));
 		payAndConfirm(step3);
-		PayResult result = (PayResult) next(step3).getSerializableExtra("PAY_RESULT");
+		PayResult result = payResult(step3);
 		assertTrue(result.success);
 		assertEquals("card " + CARD, GatewayServer.order(order.orderNo).get("paidBy"));
 	}
 
 	// ---- the screens, as the payer goes through them
-
-	/** Opens the other pay methods on the order screen and taps the row; returns the screen it starts. */
-	private static Intent row(OrderInfoActivity orderScreen, int index) throws InterruptedException {
-		ViewGroup rows = (ViewGroup) orderScreen.findViewById(R.id.paylayout);
-		if (rows.getChildCount() <= index)
-			click(orderScreen, "更多支付方式");
-		rows.getChildAt(index).performClick();
-		return next(orderScreen);
-	}
 
 	/** Taps a bank on the bank selection; returns the bank page it opens once the gateway gave the pay URL. */
 	private static Intent bank(SelectBankActivity select, String name) throws InterruptedException {
@@ -221,68 +201,5 @@ public class BankPayFlowTest {
 		Intent toPay = next(select);
 		assertEquals(PayActivity.class.getName(), toPay.getComponent().getClassName());
 		return toPay;
-	}
-
-	/** The pay button, then the confirm dialog's positive button; returns the dialog. */
-	private static AlertDialog payAndConfirm(Activity a) {
-		click(a, "确认支付");
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(confirm.isShowing());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return confirm;
-	}
-
-	/** The finished child's result reaches the screen that started it, as the system hands it back. */
-	private static void giveBack(Activity child, Activity parent, Intent started) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// ---- plumbing
-
-	private static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertNotNull(label, v);
-		v.performClick();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			return new String(in.readAllBytes(), "UTF-8");
-		} finally {
-			in.close();
-		}
-	}
-
-	/** The last SMS code the gateway sent to the mobile. */
-	private static String sms(String mobile) {
-		try {
-			return fetch(sBase + "sms?mobile=" + mobile).trim();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Runs the main looper while background tasks finish, for at most about 10 s. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

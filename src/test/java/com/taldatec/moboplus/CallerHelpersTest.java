@@ -1,5 +1,6 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,7 +50,7 @@ public class CallerHelpersTest {
 
 	@Test
 	public void installServerCopiesTheAssetAndStartsTheInstaller() throws Exception {
-		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity caller = open(Activity.class, null);
 		MoboPlusService.installServer(caller, "moboplus.apk");
 
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/moboplus.apk");

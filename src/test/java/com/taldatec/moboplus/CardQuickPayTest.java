@@ -1,10 +1,19 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.await;
+import static com.taldatec.moboplus.PayFlow.click;
 import static com.taldatec.moboplus.PayFlow.directPay;
+import static com.taldatec.moboplus.PayFlow.giveBack;
+import static com.taldatec.moboplus.PayFlow.keyboard;
 import static com.taldatec.moboplus.PayFlow.next;
 import static com.taldatec.moboplus.PayFlow.open;
-import static com.taldatec.moboplus.PayFlow.payIntent;
+import static com.taldatec.moboplus.PayFlow.openSplash;
+import static com.taldatec.moboplus.PayFlow.payResult;
+import static com.taldatec.moboplus.PayFlow.row;
+import static com.taldatec.moboplus.PayFlow.set;
+import static com.taldatec.moboplus.PayFlow.sms;
 import static com.taldatec.moboplus.PayFlow.text;
+import static com.taldatec.moboplus.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -14,30 +23,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.broad.DynamicKeyboard;
 import com.taldatec.moboplus.params.DirectPayRequestParams;
 import com.taldatec.moboplus.types.PayResult;
-import com.taldatec.mosecure.MoSecure;
 import com.taldatec.stubs.GatewayServer;
 
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,28 +48,16 @@ public class CardQuickPayTest {
 	/** ICBC debit card: password 123456. */
 	private static final String DEBIT_CARD = "6222020200112233445", DEBIT_MOBILE = "13800138000";
 
-	private static String sBase;
-
-	@BeforeClass
-	public static void startGateway() {
-		sBase = GatewayServer.start();
-	}
-
-	@Before
-	public void pointModuleAtGateway() {
-		// the sandbox may have read Constants before the gateway started
-		MoSecure.initialize(sBase, sBase + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
-	}
+	@Rule
+	public final TestRule screens = PayFlow.pausesScreens();
 
 	@Test
 	public void cardRowChecksSendsResendsAndPaysWithTheCvn2AndAWrongCodeKeepsTheSession() throws Exception {
 		DirectPayRequestParams params = directPay("J5-" + System.nanoTime());
 		params.userBankNo = CREDIT_CARD;
 		params.userMobileNo = CREDIT_MOBILE;
-		OrderInfoActivity orderScreen = open(OrderInfoActivity.class,
-				next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", params))));
-		((ViewGroup) orderScreen.findViewById(R.id.paylayout)).getChildAt(0).performClick();
-		QuickPayCreditCardActivity card = open(QuickPayCreditCardActivity.class, next(orderScreen));
+		QuickPayCreditCardActivity card = open(QuickPayCreditCardActivity.class,
+				row(open(OrderInfoActivity.class, next(openSplash(params))), 0));
 		// the merchant's card and mobile are filled in
 		assertEquals(CREDIT_CARD, text(card, R.id.quick_pay_credit_card_number));
 		assertEquals(CREDIT_MOBILE, text(card, R.id.quick_pay_credit_card_phone));
@@ -91,11 +76,11 @@ public class CardQuickPayTest {
 		// the replaced code is refused with the failure dialog; the session stays for the next try
 		((CheckBox) card.findViewById(R.id.memorNO)).setChecked(true);
 		set(card, R.id.dynamic_code, first);
-		pay(card);
+		click(card, "确认支付");
 		await(() -> failureDialogSays("您的短信验证码不正确"));
 		assertNull(shadowOf(card).getNextStartedActivity());
 		set(card, R.id.dynamic_code, resent);
-		pay(card);
+		click(card, "确认支付");
 		Intent toResult = next(card);
 		PayResult result = (PayResult) toResult.getSerializableExtra(PayResultActivity.TAG_PAY_RESULT);
 		assertTrue(result.success);
@@ -105,7 +90,7 @@ public class CardQuickPayTest {
 		// the result screen's exit goes back through the card screen
 		PayResultActivity resultScreen = open(PayResultActivity.class, toResult);
 		resultScreen.findViewById(R.id.exit).performClick();
-		shadowOf(card).receiveResult(toResult, shadowOf(resultScreen).getResultCode(), shadowOf(resultScreen).getResultIntent());
+		giveBack(resultScreen, card, toResult);
 		assertTrue(card.isFinishing());
 		assertEquals(983041, shadowOf(card).getResultCode());
 		assertEquals(983040, shadowOf(card).getResultIntent().getIntExtra(PayResultActivity.TAG_PAY_RESULT, 0));
@@ -123,8 +108,8 @@ public class CardQuickPayTest {
 		set(pay, R.id.dynamic_code, sendCode(pay, DEBIT_MOBILE));
 		type(pay, R.id.quick_pay_save_card_pw, "123456");
 		((CheckBox) pay.findViewById(R.id.memorNO)).setChecked(true);
-		pay(pay);
-		PayResult result = (PayResult) next(pay).getSerializableExtra(PayResultActivity.TAG_PAY_RESULT);
+		click(pay, "确认支付");
+		PayResult result = payResult(pay);
 		assertTrue(result.success);
 		assertEquals("card " + DEBIT_CARD, GatewayServer.order(result.order.orderNo).get("paidBy"));
 
@@ -139,18 +124,18 @@ public class CardQuickPayTest {
 		set(pay, R.id.quick_pay_save_card_phone, DEBIT_MOBILE);
 		set(pay, R.id.dynamic_code, sendCode(pay, DEBIT_MOBILE));
 		type(pay, R.id.quick_pay_save_card_pw, "654321");
-		pay(pay);
+		click(pay, "确认支付");
 		await(() -> "账户支付密码校验失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(pay).getNextStartedActivity());
 		keyboard(pay).findViewById(com.taldatec.mosecure.R.id.imgDelete).performLongClick();
 		type(pay, R.id.quick_pay_save_card_pw, "123456");
-		pay(pay);
-		assertTrue(((PayResult) next(pay).getSerializableExtra(PayResultActivity.TAG_PAY_RESULT)).success);
+		click(pay, "确认支付");
+		assertTrue(payResult(pay).success);
 	}
 
 	@Test
 	public void upmpScreenPaysItsOrderWithTheCvn2() throws Exception {
-		Intent toOrder = next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J12-" + System.nanoTime()))));
+		Intent toOrder = next(openSplash(directPay("J12-" + System.nanoTime())));
 		MPOSdemoActivity mpos = open(MPOSdemoActivity.class, new Intent(MoboPlusApplication.getApplication(), MPOSdemoActivity.class)
 				.putExtra("ORDER", toOrder.getSerializableExtra("ORDER")));
 		set(mpos, R.id.quick_pay_credit_card_number, CREDIT_CARD);
@@ -158,8 +143,8 @@ public class CardQuickPayTest {
 		set(mpos, R.id.quick_pay_credit_card_phone, CREDIT_MOBILE);
 		type(mpos, R.id.quick_pay_credit_card_afterthree, "123");
 		set(mpos, R.id.dynamic_code, sendCode(mpos, CREDIT_MOBILE));
-		pay(mpos);
-		PayResult result = (PayResult) next(mpos).getSerializableExtra(PayResultActivity.TAG_PAY_RESULT);
+		click(mpos, "确认支付");
+		PayResult result = payResult(mpos);
 		assertTrue(result.success);
 		assertEquals("1", GatewayServer.order(result.order.orderNo).get("status"));
 	}
@@ -169,12 +154,8 @@ public class CardQuickPayTest {
 	/** Order screen of a new order; "more pay methods" shows row 1, which opens the bank list. */
 	private static QuickPaySelectBankActivity savedCardBanks(String tradeNo) throws Exception {
 		OrderInfoActivity orderScreen = open(OrderInfoActivity.class,
-				next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay(tradeNo + System.nanoTime())))));
-		find(orderScreen.getWindow().getDecorView(), Button.class, "更多支付方式").performClick();
-		View row = ((ViewGroup) orderScreen.findViewById(R.id.paylayout)).getChildAt(1);
-		assertEquals(View.VISIBLE, row.getVisibility());
-		row.performClick();
-		return open(QuickPaySelectBankActivity.class, next(orderScreen));
+				next(openSplash(directPay(tradeNo + System.nanoTime()))));
+		return open(QuickPaySelectBankActivity.class, row(orderScreen, 1));
 	}
 
 	/** Asks for a code and returns the one the gateway sent to the mobile. */
@@ -197,77 +178,8 @@ public class CardQuickPayTest {
 		set(a, field, good);
 	}
 
-	private static void pay(Activity a) {
-		find(a.getWindow().getDecorView(), Button.class, "确认支付").performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static boolean failureDialogSays(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-	}
-
-	// ---- plumbing
-
-	private static void set(Activity a, int id, String value) {
-		((TextView) a.findViewById(id)).setText(value);
-	}
-
-	/** Clicks the secure keyboard's keys for the text, switching its pages as needed. */
-	private static void type(Activity a, int field, String text) {
-		a.findViewById(field).performClick();
-		DynamicKeyboard kb = keyboard(a);
-		for (char c : text.toCharArray()) {
-			for (int i = 0; ; i++) {
-				Button key = find(kb, Button.class, String.valueOf(c));
-				if (key != null) {
-					key.performClick();
-					break;
-				}
-				assertTrue("no key " + c, i < 4);
-				kb.findViewById(i % 2 == 0 ? com.taldatec.mosecure.R.id.imgShift : com.taldatec.mosecure.R.id.imgCapsLock).performClick();
-			}
-		}
-	}
-
-	private static DynamicKeyboard keyboard(Activity a) {
-		return find(a.getWindow().getDecorView(), DynamicKeyboard.class, null);
-	}
-
-	/** The first view of the type (with the text, if given), depth first. */
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** The last SMS code the gateway sent to the mobile, or null. */
-	private static String sms(String mobile) throws Exception {
-		try (InputStream in = new URL(sBase + "sms?mobile=" + mobile).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8").trim();
-		} catch (FileNotFoundException none) {
-			return null;
-		}
-	}
-
-	/** Runs the main looper (and its clock) while background tasks finish, for at most about 10 s. */
-	private static void await(BooleanSupplier done) {
-		boolean ok = done.getAsBoolean();
-		for (int i = 0; i < 1000 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			ok = done.getAsBoolean();
-		}
-		assertTrue(ok);
 	}
 }

@@ -1,5 +1,6 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.taldatec.moboplus.types.Order;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +28,14 @@ public class HelpActivityTest {
 		Order order = new Order();
 		order.amt = "12.00";
 		Intent start = new Intent().putExtra(SelectBankActivity.TAG_ORDER, order);
-		SelectBankActivity screen = Robolectric.buildActivity(SelectBankActivity.class, start)
-				.setup().get();
+		SelectBankActivity screen = open(SelectBankActivity.class, start);
 		View help = screen.findViewById(R.id.btn_help);
 		assertEquals(View.VISIBLE, help.getVisibility());
 		help.performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
 
-		HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+		HelpActivity activity = open(HelpActivity.class, next);
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup pages = (ViewGroup) activity.findViewById(R.id.page_container);
 		int width = pages.getWidth();

@@ -1,10 +1,19 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.await;
+import static com.taldatec.moboplus.PayFlow.click;
 import static com.taldatec.moboplus.PayFlow.directPay;
+import static com.taldatec.moboplus.PayFlow.keyboard;
 import static com.taldatec.moboplus.PayFlow.next;
 import static com.taldatec.moboplus.PayFlow.open;
-import static com.taldatec.moboplus.PayFlow.payIntent;
+import static com.taldatec.moboplus.PayFlow.openSplash;
+import static com.taldatec.moboplus.PayFlow.payAndConfirm;
+import static com.taldatec.moboplus.PayFlow.payResult;
+import static com.taldatec.moboplus.PayFlow.row;
+import static com.taldatec.moboplus.PayFlow.set;
+import static com.taldatec.moboplus.PayFlow.sms;
 import static com.taldatec.moboplus.PayFlow.text;
+import static com.taldatec.moboplus.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,33 +21,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.android.broad.DynamicKeyboard;
 import com.taldatec.moboplus.mobotpay.MoboTPayStep1Activity;
 import com.taldatec.moboplus.mobotpay.MoboTPayStep2Activity;
 import com.taldatec.moboplus.params.DirectPayRequestParams;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.stubs.GatewayServer;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +56,8 @@ public class MoAccountPayTest {
 	/** Balance 5.00, no SMS. */
 	private static final String POOR = "13900139000";
 
-	private static String sBase;
-
-	@BeforeClass
-	public static void startGateway() {
-		sBase = GatewayServer.start();
-	}
+	@Rule
+	public final TestRule screens = PayFlow.pausesScreens();
 
 	@Test
 	public void balancePayTakesTheAmountAndTheRememberedNameIsRefilled() throws Exception {
@@ -78,7 +76,7 @@ public class MoAccountPayTest {
 		String code = sms(ACCOUNT);
 		EditText codeField = (EditText) pay.findViewById(R.id.dynamic_code);
 		codeField.setText(code.equals("000000") ? "111111" : "000000");
-		type(pay, "pay12345");
+		type(pay, R.id.password, "pay12345");
 		payAndConfirm(pay);
 		await(() -> "您的短信验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(pay).getNextStartedActivity());
@@ -110,18 +108,14 @@ public class MoAccountPayTest {
 		cards.getChildAt(1).performClick();
 		MoboTPayStep2Activity step2 = open(MoboTPayStep2Activity.class, next(moAcc));
 		assertTrue(text(step2, R.id.bank_card_info).contains("3344"));
-		type(step2, "pay99999");
+		type(step2, R.id.password, "pay99999");
 		payAndConfirm(step2);
 		await(() -> "账户支付密码校验失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", keyboard(step2).getInput());
 		assertEquals("", text(step2, R.id.password));
 		assertNull(shadowOf(step2).getNextStartedActivity());
 
-		type(step2, "pay12345");
-		payAndConfirm(step2);
-		PayResult result = payResult(step2);
-		assertTrue(result.success);
-		assertEquals("Mo card 6225880211223344", GatewayServer.order(result.order.orderNo).get("paidBy"));
+		paysWithTheCmbCard(step2);
 	}
 
 	@Test
@@ -129,7 +123,7 @@ public class MoAccountPayTest {
 		OrderInfoActivity orderScreen = orderScreen("8.80").get();
 		orderScreen.findViewById(R.id.pay_method).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // MoboT in onBtnNextStepClick(View)
-		button(orderScreen, "下一步").performClick();
+		click(orderScreen, "下一步");
 		Intent loginIntent = next(orderScreen);
 		LoginActivity login = open(LoginActivity.class, loginIntent);
 		logIn(login, ACCOUNT, "login123", false);
@@ -144,11 +138,7 @@ public class MoAccountPayTest {
 		assertTrue(card.getText().toString().contains("3344"));
 		step1.findViewById(R.id.btn_next_step).performClick();
 		MoboTPayStep2Activity step2 = open(MoboTPayStep2Activity.class, next(step1));
-		type(step2, "pay12345");
-		payAndConfirm(step2);
-		PayResult result = payResult(step2);
-		assertTrue(result.success);
-		assertEquals("Mo card 6225880211223344", GatewayServer.order(result.order.orderNo).get("paidBy"));
+		paysWithTheCmbCard(step2);
 	}
 
 	@Test
@@ -174,24 +164,21 @@ public class MoAccountPayTest {
 	private static ActivityController<OrderInfoActivity> orderScreen(String amt) throws Exception {
 		DirectPayRequestParams p = directPay("J7-" + System.nanoTime());
 		p.amt = amt;
-		Intent toOrder = next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", p)));
-		return Robolectric.buildActivity(OrderInfoActivity.class, toOrder).setup();
+		return Robolectric.buildActivity(OrderInfoActivity.class, next(openSplash(p))).setup();
 	}
 
 	/** Row 2 ("Mo账户支付", under "more pay methods") opens the Mo account login. */
 	private static LoginV130Activity moAccountLogin(OrderInfoActivity orderScreen) throws Exception {
-		button(orderScreen, "更多支付方式").performClick();
-		((ViewGroup) orderScreen.findViewById(R.id.paylayout)).getChildAt(2).performClick();
-		return open(LoginV130Activity.class, next(orderScreen));
+		return open(LoginV130Activity.class, row(orderScreen, 2));
 	}
 
 	/** Types the password on the secure keyboard and logs in; name null keeps the one shown. */
 	private static void logIn(Activity login, String name, String password, boolean remember) {
 		if (name != null)
-			((TextView) login.findViewById(R.id.username)).setText(name);
+			set(login, R.id.username, name);
 		((CheckBox) login.findViewById(R.id.memorPw)).setChecked(remember);
-		type(login, password);
-		button(login, "登录").performClick();
+		type(login, R.id.password, password);
+		click(login, "登录");
 	}
 
 	/** The login's result goes back to the order screen, which opens the Mo account screen; its cards are listed. */
@@ -204,95 +191,18 @@ public class MoAccountPayTest {
 		return moAcc;
 	}
 
+	/** The right pay password pays with the CMB Mo card chosen on the screen before. */
+	private static void paysWithTheCmbCard(MoboTPayStep2Activity step2) throws Exception {
+		type(step2, R.id.password, "pay12345");
+		payAndConfirm(step2);
+		PayResult result = payResult(step2);
+		assertTrue(result.success);
+		assertEquals("Mo card 6225880211223344", GatewayServer.order(result.order.orderNo).get("paidBy"));
+	}
+
 	private static BigDecimal balance(MoAccPayV130Activity moAcc) {
 		Matcher m = Pattern.compile("[0-9]+\\.[0-9]+").matcher(text(moAcc, R.id.accpay_info));
 		assertTrue(m.find());
 		return new BigDecimal(m.group());
-	}
-
-	/** Clicks the keys whose labels are the wanted characters, switching case and pages as needed. */
-	private static void type(Activity a, String text) {
-		a.findViewById(R.id.password).performClick();
-		DynamicKeyboard kb = keyboard(a);
-		for (char c : text.toCharArray()) {
-			for (int i = 0; ; i++) {
-				Button key = button(kb, String.valueOf(c));
-				if (key != null) {
-					key.performClick();
-					break;
-				}
-				assertTrue("no key " + c, i < 4);
-				kb.findViewById(i % 2 == 0 ? com.taldatec.mosecure.R.id.imgCapsLock : com.taldatec.mosecure.R.id.imgShift).performClick();
-			}
-		}
-	}
-
-	/** The pay button, then the confirm dialog's positive button. */
-	private static void payAndConfirm(Activity a) {
-		button(a, "确认支付").performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(confirm.isShowing());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static PayResult payResult(Activity a) throws Exception {
-		Intent started = next(a);
-		assertEquals(PayResultActivity.class.getName(), started.getComponent().getClassName());
-		return (PayResult) started.getSerializableExtra(PayResultActivity.TAG_PAY_RESULT);
-	}
-
-	// ---- plumbing
-
-	private static DynamicKeyboard keyboard(Activity a) {
-		return find(a.getWindow().getDecorView(), DynamicKeyboard.class, null);
-	}
-
-	private static Button button(Activity a, String text) {
-		Button b = button(a.getWindow().getDecorView(), text);
-		assertTrue(text, b != null);
-		return b;
-	}
-
-	private static Button button(View root, String text) {
-		return find(root, Button.class, text);
-	}
-
-	/** The first view of the type (with the text, if given), depth first. */
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** The last SMS code the gateway sent to the mobile. */
-	private static String sms(String mobile) throws Exception {
-		InputStream in = new URL(sBase + "sms?mobile=" + mobile).openStream();
-		try {
-			return new String(in.readAllBytes(), "UTF-8").trim();
-		} finally {
-			in.close();
-		}
-	}
-
-	/** Runs the main looper (and its clock) while background tasks finish, for at most about 10 s. */
-	private static void await(BooleanSupplier done) {
-		boolean ok = done.getAsBoolean();
-		for (int i = 0; i < 1000 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			ok = done.getAsBoolean();
-		}
-		assertTrue(ok);
 	}
 }

@@ -1,9 +1,12 @@
 package com.taldatec.moboplus;
 
 import static com.taldatec.moboplus.PayFlow.directPay;
+import static com.taldatec.moboplus.PayFlow.giveBack;
 import static com.taldatec.moboplus.PayFlow.next;
 import static com.taldatec.moboplus.PayFlow.open;
+import static com.taldatec.moboplus.PayFlow.openSplash;
 import static com.taldatec.moboplus.PayFlow.payIntent;
+import static com.taldatec.moboplus.PayFlow.row;
 import static com.taldatec.moboplus.PayFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.taldatec.moboplus.icbcepay.ICBCEPayActivity;
@@ -40,7 +42,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,13 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SplashFlowTest {
 
-	static {
-		GatewayServer.start();
-	}
-
 	@Test
 	public void directPayShowsTheGatewaysOrderAndTheFinalResultReachesTheCaller() throws Exception {
-		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity caller = open(Activity.class, null);
 		final List<Integer> broadcasts = new ArrayList<Integer>();
 		MoboPlusService.registerPayResultBroadcastReceiver(caller, new MoboPlusService.PayResultBroadcastReceiver() {
 			@Override
@@ -82,12 +79,8 @@ public class SplashFlowTest {
 		assertEquals("2024-01-05", text(screen, R.id.date));
 
 		// a pay screen ends with the result screen's exit, 983041 carrying PAY_RESULT 983040 (paid)
-		((ViewGroup) screen.findViewById(R.id.paylayout)).getChildAt(0).performClick();
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 983041,
-				new Intent().putExtra("PAY_RESULT", 983040));
-		assertTrue(screen.isFinishing());
-		shadowOf(splash).receiveResult(toOrder, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(screen).receiveResult(row(screen, 0), 983041, new Intent().putExtra("PAY_RESULT", 983040));
+		giveBack(screen, splash, toOrder);
 		assertEquals(983040, shadowOf(splash).getResultCode());
 		assertTrue(splash.isFinishing());
 		assertEquals(Arrays.asList(983040), broadcasts);
@@ -135,14 +128,13 @@ public class SplashFlowTest {
 		DirectPayRequestParams bankPay = directPay("J4b-" + System.nanoTime());
 		bankPay.payMethod = PayMethod.MobileBankPay;
 		bankPay.bank = Bank.CMB;
-		Intent toBank = next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", bankPay)));
-		PayActivity bankPage = open(PayActivity.class, toBank);
+		PayActivity bankPage = open(PayActivity.class, next(openSplash(bankPay)));
 		String url = shadowOf((WebView) bankPage.findViewById(R.id.web_view)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(System.getProperty("moboplus.url.communication") + "bank/CMB?"));
 
 		DirectPayRequestParams ePay = directPay("J4e-" + System.nanoTime());
 		ePay.payMethod = PayMethod.ICBC_EPay;
-		Intent toEPay = next(open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", ePay)));
+		Intent toEPay = next(openSplash(ePay));
 		assertEquals(ICBCEPayActivity.class.getName(), toEPay.getComponent().getClassName());
 		assertEquals(ePay.tradeNo, ((Order) toEPay.getSerializableExtra("ORDER")).tradeNo);
 		open(ICBCEPayActivity.class, toEPay);
@@ -150,8 +142,7 @@ public class SplashFlowTest {
 
 	@Test
 	public void backOnTheSplashOrAnUnknownPayTypeEndAtOnce() throws Exception {
-		Activity splash = open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J18-" + System.nanoTime())));
+		Activity splash = openSplash(directPay("J18-" + System.nanoTime()));
 		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isFinishing());
 		assertEquals(983041, shadowOf(splash).getResultCode());
@@ -163,8 +154,7 @@ public class SplashFlowTest {
 
 	@Test
 	public void leavingTheOrderScreenAsksFirstThenClosesEveryScreen() throws Exception {
-		Activity splash = open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J18o-" + System.nanoTime())));
+		Activity splash = openSplash(directPay("J18o-" + System.nanoTime()));
 		Intent toOrder = next(splash);
 		OrderInfoActivity screen = open(OrderInfoActivity.class, toOrder);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -172,8 +162,7 @@ public class SplashFlowTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(screen.isFinishing());
-		shadowOf(splash).receiveResult(toOrder, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		giveBack(screen, splash, toOrder);
 		assertEquals(983041, shadowOf(splash).getResultCode());
 		assertTrue(splash.isFinishing());
 	}
@@ -182,7 +171,7 @@ public class SplashFlowTest {
 	public void aGatewayErrorIsShownAndGives983042_noGatewayGives983044() throws Exception {
 		DirectPayRequestParams unknown = directPay("J1e-" + System.nanoTime());
 		unknown.merchNo = "000000000000000";
-		Activity splash = open(SplashActivity.class, payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", unknown));
+		Activity splash = openSplash(unknown);
 		assertNull(next(splash));
 		assertEquals("无此商户", ShadowToast.getTextOfLatestToast());
 		assertEquals(983042, shadowOf(splash).getResultCode());
@@ -190,9 +179,8 @@ public class SplashFlowTest {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		String closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
 		socket.close();
-		MoSecure.initialize(closed, closed + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET");
-		splash = open(SplashActivity.class,
-				payIntent("DIRECT_PAY", "DIRECT_PAY_PARAMS", directPay("J1n-" + System.nanoTime())));
+		MoSecure.initialize(closed, closed + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET"); // the next test's application sets it anew
+		splash = openSplash(directPay("J1n-" + System.nanoTime()));
 		assertNull(next(splash));
 		assertEquals(983044, shadowOf(splash).getResultCode());
 	}

@@ -1,5 +1,6 @@
 package com.taldatec.moboplus;
 
+import static com.taldatec.moboplus.PayFlow.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,10 @@ import com.taldatec.moboplus.util.DialogAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Needs the gateway stand-in running before the app reads Constants.URL_UPDATE (gateway-data.properties: 1.0.0.4). */
+/** The gateway stand-in's latest version (gateway-data.properties) is the manifest's, 1.0.0.3. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
 
@@ -31,8 +31,7 @@ public class UpdatePromptTest {
 		order.tradeSummery = "耳机";
 		order.orderDate = "20240301";
 		order.tradeDate = "20240301";
-		return Robolectric.buildActivity(OrderInfoActivity.class, new Intent().putExtra("ORDER", order))
-				.setup().get();
+		return open(OrderInfoActivity.class, new Intent().putExtra("ORDER", order));
 	}
 
 	/** Runs the check as the splash does and waits for its answer to reach the main thread. */
@@ -50,11 +49,11 @@ public class UpdatePromptTest {
 	public void newerVersionOnTheGatewayPromptsUpdate() throws Exception {
 		OrderInfoActivity activity = openOrderScreen();
 		shadowOf(activity.getPackageManager())
-				.getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0.4";
+				.getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0.3";
 		assertNull(checkUpdate());
 
 		shadowOf(activity.getPackageManager())
-				.getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0.3";
+				.getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0.2";
 		AlertDialog dialog = checkUpdate();
 		assertEquals("1. 支持更多银行\n2. 修复已知问题", shadowOf(dialog).getMessage().toString());
 		assertEquals(activity.getString(R.string.cancel),
@@ -63,7 +62,7 @@ public class UpdatePromptTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertTrue(view.getDataString().endsWith("/app/moboplus-1.0.0.4.apk"));
+		assertTrue(view.getDataString().endsWith("/app/moboplus-1.0.0.3.apk"));
 	}
 
 	/** A forced update offers exit instead of cancel: the screen closes with 983041. */
