@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -69,6 +70,7 @@ public class LoginV130Activity extends AbsMoboPlusActivity {
 
 		setContentView(R.layout.login);
 		mTxvUsername = (AutoCompleteTextView) findViewById(R.id.username);
+		mTxvUsername.setAdapter(new ArrayAdapter<String>(this, R.layout.login_username_history_item, mUserNameHistory));
 		mEditPassowrd = (EditText) findViewById(R.id.password);
 		mViewSave = (CheckBox) findViewById(R.id.memorPw);
 		mSp = this.getSharedPreferences(TAG, Context.MODE_PRIVATE);

@@ -55,9 +55,8 @@ public class MoAccPayActivity extends AbsMoboPlusActivity {
 		super.onCreate(savedInstanceState);
 		mSelectMoAccPayResult = MoboPlusApplication.getApplication()
 				.getSelectMoAccPayResult();
-		// Strictly greater, so a balance equal to the amount counts as not enough and hides the
-		// pay section.
-		mEnoughBalance = Double.valueOf(mSelectMoAccPayResult.balance) > Double
+		// A balance equal to the amount is enough.
+		mEnoughBalance = Double.valueOf(mSelectMoAccPayResult.balance) >= Double
 				.valueOf(mSelectMoAccPayResult.amount);
 		mOrder = (Order) getIntent().getSerializableExtra(TAG_ORDER);
 		mNeedInputDynamicCode = "1".equals(mSelectMoAccPayResult.smType);

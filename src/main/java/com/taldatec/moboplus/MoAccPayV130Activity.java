@@ -59,9 +59,8 @@ public class MoAccPayV130Activity extends AbsMoboPlusActivity {
 		super.onCreate(savedInstanceState);
 		mSelectMoAccPayResult = MoboPlusApplication.getApplication()
 				.getSelectMoAccPayResult();
-		// Same strict comparison as MoAccPayActivity, so an equal balance shows the balance-lack
-		// text.
-		mEnoughBalance = Double.valueOf(mSelectMoAccPayResult.balance) > Double
+		// Same comparison as MoAccPayActivity: a balance equal to the amount is enough.
+		mEnoughBalance = Double.valueOf(mSelectMoAccPayResult.balance) >= Double
 				.valueOf(mSelectMoAccPayResult.amount);
 		mOrder = (Order) getIntent().getSerializableExtra(TAG_ORDER);
 

@@ -3,13 +3,15 @@ package net.jalvaria.util;
 /**
  * Base64 text of byte data, handed to the platform's codec.
  */
-public class Base64 {
+public class Base64
+{
+    public static String encode(byte[] data)
+    {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
 
-	public static String encode(byte[] data) {
-		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
-	}
-
-	public static byte[] decode(String text) {
-		return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
-	}
+    public static byte[] decode(String text)
+    {
+        return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
+    }
 }

@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -92,6 +93,12 @@ public class MoAccountPayTest {
 		login = moAccountLogin(orderScreen.get());
 		assertEquals(ACCOUNT, text(login, R.id.username));
 		assertTrue(((CheckBox) login.findViewById(R.id.memorPw)).isChecked());
+		login.onBtnShowUserNameClick(null); // the drop-down lists the remembered names, newest first
+		AutoCompleteTextView nameField = (AutoCompleteTextView) login.findViewById(R.id.username);
+		assertTrue(nameField.isPopupShowing());
+		assertEquals(2, nameField.getAdapter().getCount());
+		assertEquals(ACCOUNT, nameField.getAdapter().getItem(0));
+		assertEquals(POOR, nameField.getAdapter().getItem(1));
 		logIn(login, null, "login123", true);
 		assertEquals(before.subtract(new BigDecimal("12.50")), balance(moAccount(orderScreen.get(), login)));
 	}
@@ -142,8 +149,9 @@ public class MoAccountPayTest {
 	}
 
 	@Test
-	public void wrongLoginPasswordStaysWithTheGatewayMessageAndAShortBalanceShowsTheLackText() throws Exception {
-		OrderInfoActivity orderScreen = orderScreen("12.50").get();
+	public void wrongLoginPasswordStaysWithTheGatewayMessageAShortBalanceShowsTheLackTextAndAnEqualOnePays() throws Exception {
+		ActivityController<OrderInfoActivity> controller = orderScreen("12.50");
+		OrderInfoActivity orderScreen = controller.get();
 		LoginV130Activity login = moAccountLogin(orderScreen);
 		logIn(login, POOR, "lisi9999", false);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -156,6 +164,19 @@ public class MoAccountPayTest {
 		assertEquals(View.GONE, moAcc.findViewById(R.id.accpay_balance).getVisibility());
 		String lack = text(moAcc, R.id.accpay_info_balance_lack);
 		assertTrue(lack, lack.contains("5.00") && lack.contains("不足以支付"));
+		controller.destroy();
+
+		orderScreen = orderScreen("5.00").get();
+		login = moAccountLogin(orderScreen);
+		logIn(login, POOR, "lisi1234", false);
+		moAcc = moAccount(orderScreen, login);
+		assertEquals(View.VISIBLE, moAcc.findViewById(R.id.accpay_balance).getVisibility());
+		moAcc.findViewById(R.id.accpay_balance).performClick();
+		MoAccPayActivity pay = open(MoAccPayActivity.class, next(moAcc));
+		assertEquals(View.VISIBLE, pay.findViewById(R.id.pay_section).getVisibility());
+		type(pay, R.id.password, "lisi5678");
+		payAndConfirm(pay);
+		assertTrue(payResult(pay).success);
 	}
 
 	// ---- the screens, as the payer goes through them

@@ -65,21 +65,26 @@ public class UpdatePromptTest {
 		assertTrue(view.getDataString().endsWith("/app/moboplus-1.0.0.3.apk"));
 	}
 
-	/** A forced update offers exit instead of cancel: the screen closes with 983041. */
+	/** A forced update offers exit instead of cancel; update, like exit, closes the screen with 983041. */
 	@Test
-	public void forcedUpdateExitLeavesTheProgram() {
-		OrderInfoActivity activity = openOrderScreen();
-		Bundle bundle = new Bundle();
-		bundle.putString("programUrl", "http://127.0.0.1/app/new.apk");
-		bundle.putString("updateInfo", "新版本");
-		bundle.putBoolean("isForceUpdate", true);
-		DialogAPI.showUpdate(activity, bundle);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.splash_exit),
-				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(983041, shadowOf(activity).getResultCode());
-		assertTrue(activity.isFinishing());
+	public void forcedUpdateLeavesTheProgram() {
+		for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+			OrderInfoActivity activity = openOrderScreen();
+			Bundle bundle = new Bundle();
+			bundle.putString("programUrl", "http://127.0.0.1/app/new.apk");
+			bundle.putString("updateInfo", "新版本");
+			bundle.putBoolean("isForceUpdate", true);
+			DialogAPI.showUpdate(activity, bundle);
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(activity.getString(R.string.splash_exit),
+					dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			dialog.getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent view = shadowOf(activity).getNextStartedActivity();
+			assertEquals(button == AlertDialog.BUTTON_POSITIVE, view != null
+					&& Intent.ACTION_VIEW.equals(view.getAction()));
+			assertEquals(983041, shadowOf(activity).getResultCode());
+			assertTrue(activity.isFinishing());
+		}
 	}
 }

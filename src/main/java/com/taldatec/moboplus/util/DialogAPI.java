@@ -14,12 +14,12 @@ public class DialogAPI {
 
 	/**
 	 * Shows the update text from checkUpdate's bundle. Update opens programUrl in a viewer. A
-	 * forced update cannot be dismissed and offers exit instead of cancel; exit ends the program
-	 * with 983041, as the exit dialogs of the screens do.
+	 * forced update cannot be dismissed and offers exit instead of cancel; exit, and update too,
+	 * end the program with 983041, as the exit dialogs of the screens do.
 	 */
 	public static void showUpdate(final Activity activity, Bundle bundle) {
 		final String programUrl = bundle.getString("programUrl");
-		boolean isForceUpdate = bundle.getBoolean("isForceUpdate");
+		final boolean isForceUpdate = bundle.getBoolean("isForceUpdate");
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(isForceUpdate ? R.string.force_update_notice
 				: R.string.disforce_update_notice);
@@ -30,6 +30,9 @@ public class DialogAPI {
 					public void onClick(DialogInterface dialog, int which) {
 						activity.startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse(programUrl)));
+						if (isForceUpdate) {
+							exit(activity);
+						}
 					}
 				});
 		if (isForceUpdate) {
@@ -38,13 +41,17 @@ public class DialogAPI {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							activity.setResult(Constants.RESULT_CODE_EXIT);
-							MoboPlusApplication.getApplication().onExitProgramManually();
+							exit(activity);
 						}
 					});
 		} else {
 			builder.setNegativeButton(R.string.cancel, null);
 		}
 		builder.create().show();
+	}
+
+	private static void exit(Activity activity) {
+		activity.setResult(Constants.RESULT_CODE_EXIT);
+		MoboPlusApplication.getApplication().onExitProgramManually();
 	}
 }
