@@ -1,7 +1,8 @@
 /*
  * Stand-in for the card reader's SDK (a Bluetooth card reader, not available here). It connects to
  * the chosen device over RFCOMM and plays a trade with a card taken from system properties:
- * qpos.track2 (track 2 data as digits with the separator D), qpos.pin, qpos.card (swipe or chip).
+ * qpos.track2 (track 2 data as digits with the separator D), qpos.pin, qpos.card (swipe or chip),
+ * qpos.result (how a chip trade ends: APPROVED, the default, or DECLINED).
  * The card data is DUKPT-encrypted (ANSI X9.24-1:2009) under the demo BDK with a real KSN.
  */
 package com.gardazo.xpos;
@@ -42,7 +43,7 @@ public class QPOSService {
 
 	public enum TransactionType { GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT }
 
-	public enum TransactionResult { APPROVED }
+	public enum TransactionResult { APPROVED, DECLINED }
 
 	public enum Error { CMD_TIMEOUT }
 
@@ -136,7 +137,7 @@ public class QPOSService {
 	public void sendOnlineProcessResult(String tlv) {
 		handler.post(new Runnable() {
 			public void run() {
-				listener.onRequestTransactionResult(TransactionResult.APPROVED);
+				listener.onRequestTransactionResult(TransactionResult.valueOf(System.getProperty("qpos.result", "APPROVED")));
 			}
 		});
 	}

@@ -57,6 +57,7 @@ public class MoPosBluetoothListActivity extends AbsMoboPlusActivity implements
 
 	protected void onDestroy() {
 		unRegistBlueToothReceiver();
+		closeProgress();
 		// Discovery belongs to the adapter and keeps running after the activity is gone, so it is
 		// stopped here.
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
@@ -197,9 +198,9 @@ public class MoPosBluetoothListActivity extends AbsMoboPlusActivity implements
 			 */
 			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				System.out.println("ACTION_DISCOVERY_FINISHED");
-				// When discovery finishes, only the progress dialog is hidden; the list is not
-				// refreshed here.
+				// When discovery finishes, the progress dialog is hidden and the list refreshed.
 				closeProgress();
+				onFinishDiscovery();
 				return;
 			}
 		}

@@ -303,6 +303,9 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
                 changeProgressMsg("交易完成!");
                 mHandler.postDelayed(closeProgressRunnable, 1000);
 
+            } else {
+                changeProgressMsg("交易失败!");
+                mHandler.postDelayed(closeProgressRunnable, 1000);
             }
         }
 
@@ -348,6 +351,9 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
 
         @Override
         public void onRequestNoQposDetected() {
+            changeProgressMsg("未检测到设备!");
+            mHandler.postDelayed(closeProgressRunnable, 1000);
+            CURRENT_STATE = STATE_FREE;
         }
 
         @Override
@@ -361,6 +367,10 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         @Override
         public void onRequestQposDisconnected() {
             System.out.println("onRequestQposDisconnected");
+            if (CURRENT_STATE != STATE_FREE) {
+                changeProgressMsg("设备已断开!");
+                mHandler.postDelayed(closeProgressRunnable, 1000);
+            }
             CURRENT_STATE = STATE_FREE;
         }
 
@@ -373,6 +383,10 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
                 mHandler.postDelayed(closeProgressRunnable, 1000);
                 CURRENT_STATE = STATE_FREE;
 
+            } else {
+                changeProgressMsg("交易失败!");
+                mHandler.postDelayed(closeProgressRunnable, 1000);
+                CURRENT_STATE = STATE_FREE;
             }
         }
 
@@ -450,7 +464,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
             String q = fieldtop.get("57").getValue();
 
             String cardNo = QPosDecodeUtil.decodeEncTrack2CardNo(q);
-            System.out.println("卡号："+cardNo);
+            System.out.println("卡号："+cardNo.replaceAll("(?<=.{6}).(?=.{4})", "*"));
 
             posCardNoView.setText(cardNo);
 
@@ -511,7 +525,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
                 posCardNoView.setText(cardNo);
                 posCardValidityView.setText("截止" + FormatUtils.formatExpiryDate(expiryDate));
 
-                System.out.println("卡号：" + cardNo);
+                System.out.println("卡号：" + maskedPAN);
 
                 CURRENT_STATE = STATE_FREE;
 

@@ -3,6 +3,7 @@ package com.taldatec.moboplus;
 import static com.taldatec.moboplus.PayFlow.open;
 import static com.taldatec.moboplus.PayFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 
 import com.taldatec.moboplus.params.PosPayParams;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -33,6 +36,7 @@ public class PosPayTest {
 	public void clearCard() {
 		System.clearProperty("qpos.card");
 		System.clearProperty("qpos.track2");
+		System.clearProperty("qpos.result");
 	}
 
 	@Test
@@ -45,7 +49,33 @@ public class PosPayTest {
 		tradeShowsCard("chip");
 	}
 
+	@Test
+	public void declinedChipTradeSaysSoAndClosesTheProgress() throws Exception {
+		System.setProperty("qpos.result", "DECLINED");
+		trade("chip");
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("交易失败!", shadowOf(progress).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(progress.isShowing());
+	}
+
 	private void tradeShowsCard(String card) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		MoPosPayActivity pay;
+		try {
+			pay = trade(card);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("6222021234567890123", text(pay, R.id.pos_pay_card_no));
+		assertEquals("截止2030年12月", text(pay, R.id.pos_pay_card_validity));
+		assertEquals("交易完成!", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse("the full card number stays out of the log", log.toString("UTF-8").contains("6222021234567890123"));
+	}
+
+	private MoPosPayActivity trade(String card) throws Exception {
 		System.setProperty("qpos.card", card);
 		System.setProperty("qpos.track2", "6222021234567890123D30121010000012345");
 		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -70,9 +100,6 @@ public class PosPayTest {
 		rows.performItemClick(null, 0, 0);
 		shadowOf(pay).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("6222021234567890123", text(pay, R.id.pos_pay_card_no));
-		assertEquals("截止2030年12月", text(pay, R.id.pos_pay_card_validity));
-		assertEquals("交易完成!", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		return pay;
 	}
 }

@@ -152,12 +152,13 @@ class ConnectedThread extends Thread {
 	 */
 	public void write(byte[] buf, int length) {
 		try {
-			// At most 1024 bytes are sent per call; for example, length 1500 sends only the first
-			// 1024. The 64 KB field buffer always fits the copy.
-			int len = Math.min(length, 1024);
-			System.arraycopy(buf, 0, buffer, 0, len);
+			// The data is sent in pieces of at most 1024 bytes, each copied into the 64 KB field buffer.
 			IBridgeAdapter.log("write data in Connections's ConnectionThread:" + length);
-			outputStream.write(buffer, 0, len);
+			for (int off = 0; off < length; off += 1024) {
+				int len = Math.min(length - off, 1024);
+				System.arraycopy(buf, off, buffer, 0, len);
+				outputStream.write(buffer, 0, len);
+			}
 			outputStream.flush();
 		} catch (IOException e) {
 			// A write failure is reported with code 32. The connection stays open and the read

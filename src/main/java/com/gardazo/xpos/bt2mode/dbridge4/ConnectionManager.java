@@ -85,8 +85,8 @@ final class ConnectionManager {
 						connection.cancel();
 					}
 				}
+				connections.clear();
 			}
-			connections.clear();
 		}
 	}
 
@@ -100,7 +100,7 @@ final class ConnectionManager {
 	/**
 	 * listener of receiving data from device
 	 */
-	private ArrayList<IBridgeAdapter.DataReceiver> receivers;
+	private ArrayList<IBridgeAdapter.DataReceiver> receivers = new ArrayList<IBridgeAdapter.DataReceiver>();
 
 	/**
 	 * constructor
@@ -117,7 +117,7 @@ final class ConnectionManager {
 	 * @param receiver listener of receiving
 	 */
 	void addReceiver(IBridgeAdapter.DataReceiver receiver) {
-		// Created lazily, and duplicate receivers are ignored.
+		// Duplicate receivers are ignored.
 		if (receivers == null) {
 			receivers = new ArrayList<IBridgeAdapter.DataReceiver>();
 		}
@@ -158,8 +158,8 @@ final class ConnectionManager {
 			device.setConnected(true);
 		}
 		IBridgeAdapter.log("connected:" + device + "socket:" + socket);
-		// The thread shares this receivers list, so later add or remove calls reach it. If no
-		// receiver was ever added, it gets null and delivers nothing.
+		// The thread shares this receivers list, so later add or remove calls reach it, also when
+		// no receiver was added before the connection.
 		ConnectedThread connection = new ConnectedThread(socket, device,
 				handler, receivers);
 		connection.start();
