@@ -3,6 +3,7 @@ package net.jalvaria.util;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,22 +30,29 @@ public class HttpUtil
             // Kept in a field so cancel() can abort this request, possibly from another thread.
             mHttpGet = new HttpGet(urlPath);
             HttpClient httpClient = new DefaultHttpClient();
-            httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MICROSECONDS);
-            HttpResponse httpResponse = httpClient.execute(mHttpGet);
-            int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode != HttpStatus.SC_OK)
+            try
             {
-                throw new IOException("http response: " + statusCode);
+                httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MICROSECONDS);
+                HttpResponse httpResponse = httpClient.execute(mHttpGet);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
+                if (statusCode != HttpStatus.SC_OK)
+                {
+                    throw new IOException("http response: " + statusCode);
+                }
+                String content = EntityUtils.toString(httpResponse.getEntity());
+                Log.i("HttpUtil.HttpGetter.get()", "response: " + content);
+                return content;
             }
-            String content = EntityUtils.toString(httpResponse.getEntity());
-            Log.i("HttpUtil.HttpGetter.get()", "response: " + content);
-            return content;
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         
         /**
          * Builds path?name=value& and then drops the last character. {a=1} gives "u?a=1&", trimmed
          * to "u?a=1". An empty map trims "u?" to "u". Argument order follows the map's key
-         * iteration.
+         * iteration. Names and values are URL-encoded as UTF-8.
          */
         public String get(String urlPath, Map<String, String> args) throws IOException
         {
@@ -53,7 +61,8 @@ public class HttpUtil
             for (String argName : args.keySet())
             {
                 String argValue = args.get(argName);
-                urlBuilder.append(argName).append('=').append(argValue).append('&');
+                urlBuilder.append(URLEncoder.encode(argName, "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(argValue), "UTF-8")).append('&');
             }
             return get(urlBuilder.substring(0, urlBuilder.length() - 1));
         }
@@ -80,18 +89,25 @@ public class HttpUtil
             // Kept in a field so cancel() can abort this request. As with get, any non-200 status
             // becomes an IOException.
             mHttpPost = new HttpPost(urlPath);
-            mHttpPost.setEntity(new StringEntity(content));
+            mHttpPost.setEntity(new StringEntity(content, "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
-            httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MICROSECONDS);
-            HttpResponse httpResponse = httpClient.execute(mHttpPost);
-            int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode != HttpStatus.SC_OK)
+            try
             {
-                throw new IOException("http response: " + statusCode);
+                httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MICROSECONDS);
+                HttpResponse httpResponse = httpClient.execute(mHttpPost);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
+                if (statusCode != HttpStatus.SC_OK)
+                {
+                    throw new IOException("http response: " + statusCode);
+                }
+                String data = EntityUtils.toString(httpResponse.getEntity());
+                Log.i("HttpUtil.HttpPoster.post()", "response: " + data);
+                return data;
             }
-            String data = EntityUtils.toString(httpResponse.getEntity());
-            Log.i("HttpUtil.HttpPoster.post()", "response: " + data);
-            return data;
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         
         /**

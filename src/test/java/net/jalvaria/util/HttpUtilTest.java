@@ -78,11 +78,18 @@ public class HttpUtilTest {
 		args.put("a", "1");
 		args.put("b", "2");
 		assertEquals("GET a=1&b=2", getter.get(base + "/echo", args));
+		args.clear();
+		args.put("q", "a b&c=d");
+		args.put("name", "订单");
+		assertEquals("GET q=a+b%26c%3Dd&name=%E8%AE%A2%E5%8D%95", getter.get(base + "/echo", args));
 	}
 
 	@Test
 	public void postSendsTheBody() throws IOException {
 		assertEquals("POST <req>1</req>", new HttpUtil.HttpPoster().post(base + "/echo", "<req>1</req>"));
+		// the echo hands the body's bytes back unchanged
+		String echoed = new HttpUtil.HttpPoster().post(base + "/echo", "<req>订单</req>");
+		assertEquals("POST <req>订单</req>", new String(echoed.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 	}
 
 	@Test

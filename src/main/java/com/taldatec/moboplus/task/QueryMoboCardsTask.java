@@ -37,9 +37,9 @@ public class QueryMoboCardsTask extends AbsMoboplusTask {
 
         params.put("account", userName);
 
-        doExecute(params);
-
         account = userName;
+
+        doExecute(params);
     }
 
     /**
@@ -54,9 +54,9 @@ public class QueryMoboCardsTask extends AbsMoboplusTask {
         params.put("account", MoboPlusApplication.getApplication().getUserName());
         params.put("loginFlag", MoboPlusApplication.getApplication().getLoginFlag());
 
-        doExecute(params);
-
         account = MoboPlusApplication.getApplication().getUserName();
+
+        doExecute(params);
 
     }
 

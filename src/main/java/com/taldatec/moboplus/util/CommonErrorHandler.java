@@ -37,9 +37,9 @@ public class CommonErrorHandler {
 		}
 		
 		if (e instanceof MoboPlusException) {
-			// Null here means neither the error code nor the exception supplied any text.
+			// Null or empty here means neither the error code nor the exception supplied any text.
 			String message = getErrorMessage((MoboPlusException) e);
-			if (message != null) {
+			if (message != null && message.length() > 0) {
 				showToast(context, message);
 				return true;
 			}

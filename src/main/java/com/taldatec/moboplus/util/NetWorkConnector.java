@@ -88,6 +88,10 @@ public class NetWorkConnector {
 					e.printStackTrace();
 				}
 			}
+			
+			if (httpCont != null) {
+				httpCont.disconnect();
+			}
 		}
 		
 		return reponseData;

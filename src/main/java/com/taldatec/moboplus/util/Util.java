@@ -147,10 +147,10 @@ public class Util {
 		int strLength = Util.getLengthByGBK(str);		
 		String sub="";
 		
-		for(int i=0;i<addStr.length();i++){			
+		for(int i=0;i<=addStr.length();i++){			
 			sub=addStr.substring(0, i);
 			if(Util.getLengthByGBK(sub)+strLength>length){				
-				sub=sub.substring(0, sub.length()-1);
+				sub=sub.substring(0, Math.max(sub.length()-1, 0));
 				break;
 			}
 			
