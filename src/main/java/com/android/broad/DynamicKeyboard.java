@@ -151,13 +151,6 @@ public class DynamicKeyboard  extends LinearLayout
 			if(mJnikeyboard.length==71)
 			{
 					
-				StringBuilder str = new StringBuilder();
-					for(int i =0 ;i<len;i++)
-					{
-						str.append("k["+i+"]:"+mJnikeyboard[i]+" ");
-					}
-					Log.i("DynamicKeyboard.getKeyboard()","keyboard:"+str);	
-					
 					// The label arrays are blanked first, so a segment whose header is absent
 					// shows empty keys instead of an older layout.
 					Arrays.fill(number, "");
@@ -696,12 +689,6 @@ public class DynamicKeyboard  extends LinearLayout
 			header_content= new byte[len*2];
 			byte index = 0x00;
 			byte value = 0x00;
-			StringBuilder str = new StringBuilder();
-			for(int i =0;i<mJnikeyboard.length;i++)
-			{
-				str.append("k["+i+"]:"+mJnikeyboard[i]+" ");
-			}
-			Log.i(TAG,"keyboard:"+str);
 			byte start;
 			byte end;
 			for(int i= 0; i<len;i++)

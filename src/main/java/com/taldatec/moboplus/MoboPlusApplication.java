@@ -140,6 +140,7 @@ public class MoboPlusApplication extends Application {
 		mSelectMoAccPayResult = (MoAccPaySelectResult) getCachedRuntimeData(TAG_SELECT_MOACCPAY_RESULT);
 		mLoginFlag = (String) getCachedRuntimeData(TAG_LOGIN_FLAG);
 		mUserName = (String) getCachedRuntimeData(TAG_USER_NAME);
+		mHasTiedEBankPay = Boolean.TRUE.equals(getCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY));
 	}
 
     public void saveCreditCard(String banks){
@@ -473,5 +474,6 @@ public class MoboPlusApplication extends Application {
 		removeCachedRuntimeData(TAG_MO_CARDS);
 		removeCachedRuntimeData(TAG_SELECT_MOACCPAY_RESULT);
 		removeCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY);
+		mHasTiedEBankPay = false;
 	}
 }

@@ -307,7 +307,8 @@ public class MoboPlusService implements MoboPlusConstants
     public static void registerPayResultBroadcastReceiver(final Context context, final PayResultBroadcastReceiver receiver) {
         IntentFilter filter=new IntentFilter();
         filter.addAction("PAY_RESULT");
-        context.registerReceiver(receiver, filter);
+        // Only a sender holding the pay service's signature permission is heard.
+        context.registerReceiver(receiver, filter, SERVER_PACKAGE_NAME + ".permission.INTERNAL_BROADCAST", null);
     }
     
     /**

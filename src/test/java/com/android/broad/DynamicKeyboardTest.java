@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -99,6 +100,9 @@ public class DynamicKeyboardTest {
 		assertEquals(password, SecureKeys.decrypt(enc));
 		// every fetch takes a fresh key
 		assertNotEquals(enc, mKb.tryToGetEncryptionContent());
+		// neither building the keyboard nor encrypting writes the secret layout to the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertTrue(item.msg, item.msg.indexOf("k[3]:") < 0);
 	}
 
 	@Test
