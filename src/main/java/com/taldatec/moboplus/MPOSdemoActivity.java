@@ -151,9 +151,9 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 			return false;
 		}
 
-		// The expiry must be four characters, read as two two-digit parts. The first part must be
-		// at most 12 and the second at most 31, so "1325" is rejected and "0925" passes. A part
-		// that does not parse, such as "a9", is caught below.
+		// The expiry must be four characters, read as two two-digit parts: the month, 01 to 12, and
+		// the year, so "1325" and "0025" are rejected and "0935" passes. A part that does not
+		// parse, such as "a9", is caught below.
 		if (cardExpire.length() != 4) {
 			showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 			return false;
@@ -163,7 +163,7 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 			try {
 				int mm = Integer.parseInt(str1);
 				int dd = Integer.parseInt(str2);
-				if (mm > 12 || dd > 31) {
+				if (mm < 1 || mm > 12 || dd < 0) {
 					showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 					return false;
 				}

@@ -199,13 +199,12 @@ public class MoAccPayV130Activity extends AbsMoboPlusActivity {
 				cards_layout.addView(view, params);
 			}
 		} else {
-			// With no cards, the notice text is written into accpay_info_balance_lack.
+			// With no cards, the notice text is written into no_bank_card_notice.
 			cards_layout.setVisibility(View.GONE);
 			HtmlParser parser = new HtmlParser(new ResourceImageGetter(this));
 			Spannable s = parser.parseText(getResources().getString(
 					R.string.mobotpay_select_bank_card_no_bank_card_notice));
-			((TextView) findViewById(R.id.accpay_info_balance_lack))
-					.setText(s);
+			no_bank_card_notice.setText(s);
 		}
 	}
 

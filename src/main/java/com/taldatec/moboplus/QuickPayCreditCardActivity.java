@@ -147,7 +147,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 			showToastLong(getString(R.string.quick_pay_credit_card_toast_bankno_erro));
 			return false;
 		}
-		// 有效期格式MMDD
+		// 有效期格式MMYY
 		if (cardExpire == null || cardExpire.length() == 0) {
 			showToastLong(getString(R.string.quick_pay_credit_card_toast_noexpire));
 			return false;
@@ -158,13 +158,13 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 		}
 		String MM = cardExpire.substring(0, 2);
 		String DD = cardExpire.substring(2, 4);
-		// 要判断一下是不是数字,大一些的数字月份>12或者日期>31也不行
+		// 要判断一下是不是数字,月份须在01-12之间,年份为两位数字
 		int mm;
 		int dd;
 		try {
 			mm = Integer.parseInt(MM);
 			dd = Integer.parseInt(DD);
-			if (mm > 12 || dd > 31) {
+			if (mm < 1 || mm > 12 || dd < 0) {
 				showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 				return false;
 			}

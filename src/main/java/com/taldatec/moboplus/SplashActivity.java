@@ -89,6 +89,10 @@ public class SplashActivity extends Activity {
 
 				@Override
 				public void run() {
+					// Back within the delay has already ended the splash.
+					if (isFinishing()) {
+						return;
+					}
 					posPayParams = (PosPayParams) getIntent()
 							.getSerializableExtra("POS_PAY_PARAMS");
 					Intent intent = new Intent(SplashActivity.this,
@@ -324,6 +328,9 @@ public class SplashActivity extends Activity {
 			}
 			if (mQueryOrderInfoTask != null) {
 				mQueryOrderInfoTask.cancel(true);
+			}
+			if (mCreateMultiOrderTask != null) {
+				mCreateMultiOrderTask.cancel(true);
 			}
 			if (mGetMobilePayUrlTask != null) {
 				mGetMobilePayUrlTask.cancel(true);

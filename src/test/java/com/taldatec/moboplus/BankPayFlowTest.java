@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,6 +33,9 @@ import com.taldatec.moboplus.mobilebankpay.SelectBankActivity;
 import com.taldatec.moboplus.quickpay.QuickPayStep1Activity;
 import com.taldatec.moboplus.quickpay.QuickPayStep2Activity;
 import com.taldatec.moboplus.quickpay.QuickPayStep3Activity;
+import com.taldatec.moboplus.types.Bank;
+import com.taldatec.moboplus.types.BankAccount;
+import com.taldatec.moboplus.types.CardType;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.stubs.GatewayServer;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J9 (mobile bank), J13 (pay result), J10 (ICBC e-pay) and J11 (three-step quick pay) against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,15 @@ public class BankPayFlowTest {
 		fetch(new URL(new URL(page), link.group(1).replace("&amp;", "&")).toString());
 		String orderNo = ((Order) toOrder.getSerializableExtra("ORDER")).orderNo;
 		assertEquals("mobile bank CMB", GatewayServer.order(orderNo).get("paidBy"));
+		// one back press (key down and up) steps the page's history back once
+		WebView web = (WebView) pay.findViewById(R.id.web_view);
+		for (String step : new String[] { page, page + "&step=1", page + "&step=2" })
+			shadowOf(web).pushEntryToHistory(step);
+		// the shadow WebView hands keys to no listener: its key listener gets them as a WebView would
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 
 		click(pay, "支付完成");
 		Intent toResult = next(pay);
@@ -183,6 +197,12 @@ public class BankPayFlowTest {
 
 		QuickPayStep3Activity step3 = open(QuickPayStep3Activity.class, next(step2));
 		assertEquals("持卡人：张三", text(step3, R.id.name));
+		// the screen's show passes what the screen reads
+		Intent shown = step3.getIntent();
+		QuickPayStep3Activity.show(step2, order, (Bank) shown.getSerializableExtra("BANK"),
+				(CardType) shown.getSerializableExtra("CARD_TYPE"), shown.getStringExtra("SESSION_ID"),
+				(BankAccount) shown.getSerializableExtra("ACCOUNT"));
+		assertEquals("持卡人：张三", text(open(QuickPayStep3Activity.class, shadowOf(step2).getNextStartedActivity()), R.id.name));
 		String first = sms(MOBILE);
 		step3.findViewById(R.id.send_dynamic_code).performClick(); // resend, without waiting out its countdown
 		await(() -> !first.equals(sms(MOBILE)));

@@ -65,6 +65,8 @@ public class CardQuickPayTest {
 		// each rule refuses the send with its message
 		refused(card, R.id.quick_pay_credit_card_number, "439225001122334", CREDIT_CARD, "银行卡号应为16至19位");
 		refused(card, R.id.quick_pay_credit_card_validity, "1328", "1228", "有效期格式不正确，请输入4位数字，如0826");
+		refused(card, R.id.quick_pay_credit_card_validity, "0028", "1228", "有效期格式不正确，请输入4位数字，如0826");
+		refused(card, R.id.quick_pay_credit_card_validity, "1235", "1228", "请输入卡背面的CVN2"); // a year after 2031 passes
 		type(card, R.id.quick_pay_credit_card_afterthree, "12");
 		card.findViewById(R.id.send_dynamic_code).performClick();
 		assertEquals("CVN2为卡背面签名栏末尾3位数字", ShadowToast.getTextOfLatestToast());
@@ -141,6 +143,8 @@ public class CardQuickPayTest {
 		set(mpos, R.id.quick_pay_credit_card_number, CREDIT_CARD);
 		set(mpos, R.id.quick_pay_credit_card_validity, "1228");
 		set(mpos, R.id.quick_pay_credit_card_phone, CREDIT_MOBILE);
+		refused(mpos, R.id.quick_pay_credit_card_validity, "0028", "1228", "有效期格式不正确，请输入4位数字，如0826");
+		refused(mpos, R.id.quick_pay_credit_card_validity, "1235", "1228", "请输入卡背面的CVN2"); // a year after 2031 passes
 		type(mpos, R.id.quick_pay_credit_card_afterthree, "123");
 		set(mpos, R.id.dynamic_code, sendCode(mpos, CREDIT_MOBILE));
 		click(mpos, "确认支付");

@@ -32,10 +32,13 @@ import android.widget.EditText;
 import com.taldatec.moboplus.mobotpay.MoboTPayStep1Activity;
 import com.taldatec.moboplus.mobotpay.MoboTPayStep2Activity;
 import com.taldatec.moboplus.params.DirectPayRequestParams;
+import com.taldatec.moboplus.types.BankCard;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.stubs.GatewayServer;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -164,6 +167,12 @@ public class MoAccountPayTest {
 		assertEquals(View.GONE, moAcc.findViewById(R.id.accpay_balance).getVisibility());
 		String lack = text(moAcc, R.id.accpay_info_balance_lack);
 		assertTrue(lack, lack.contains("5.00") && lack.contains("不足以支付"));
+		// an account without Mo cards: the notice fills its own line, the lack text stays
+		Method cardsArrived = MoAccPayV130Activity.class.getDeclaredMethod("upMoboCards", ArrayList.class);
+		cardsArrived.setAccessible(true);
+		cardsArrived.invoke(moAcc, new ArrayList<BankCard>());
+		assertEquals(lack, text(moAcc, R.id.accpay_info_balance_lack));
+		assertTrue(text(moAcc, R.id.no_bank_card_notice).contains("您还没有可用的Mo卡"));
 		controller.destroy();
 
 		orderScreen = orderScreen("5.00").get();

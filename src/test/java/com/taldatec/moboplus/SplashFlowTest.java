@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +147,34 @@ public class SplashFlowTest {
 		Activity splash = openSplash(directPay("J18-" + System.nanoTime()));
 		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isFinishing());
+		assertEquals(983041, shadowOf(splash).getResultCode());
+
+		// back while a multi-pay order is being created: its order screen never opens
+		DirectMultiPayRequestParams multi = new DirectMultiPayRequestParams();
+		multi.platformID = "test-shop";
+		multi.tradeNo = "J18m-" + System.nanoTime();
+		multi.tradeDate = "20240107";
+		multi.merchUrl = "";
+		multi.signMsg = "c2lnbmVk";
+		multi.ordersInfo = "888100000000001|10.00|耳机";
+		while (shadowOf(splash).getNextStartedActivity() != null)
+			continue; // the order screen the splash above opened before its back
+		CountDownLatch hold = new CountDownLatch(1); // the order task waits in the tasks' queue until back is pressed
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		splash = open(SplashActivity.class, payIntent("DIRECT_MULTI_PAY", "DIRECT_MULTI_PAY_PARAMS", multi));
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		hold.countDown();
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertEquals(983041, shadowOf(splash).getResultCode());
 
 		splash = open(SplashActivity.class, payIntent("NO_SUCH_PAY", "DIRECT_PAY_PARAMS", null));

@@ -91,8 +91,9 @@ public class PayActivity extends AbsMoboPlusActivity {
 				boolean b = false;
 				// Back steps through web history first; returning false when there is none lets
 				// the activity handle back. Only the first press counts, so holding the key does
-				// not step back repeatedly.
+				// not step back repeatedly, and only its key-down, so one press steps back once.
 				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getRepeatCount() == 0) {
 					if (wv.canGoBack()) {
 						wv.goBack();

@@ -77,8 +77,14 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
         ((TextView) findViewById(R.id.mobile_notice)).setText(mobileNoticeText);
     }
 
-    public static void show(Context context) {
+    public static void show(Context context, Order order, Bank bank, CardType cardType,
+            String session, BankAccount account) {
         Intent intent = new Intent(context, QuickPayStep3Activity.class);
+        intent.putExtra(TAG_ORDER, order);
+        intent.putExtra(TAG_BANK, bank);
+        intent.putExtra(TAG_CARD_TYPE, cardType);
+        intent.putExtra(TAG_SESSION_ID, session);
+        intent.putExtra(TAG_ACCOUNT, account);
         context.startActivity(intent);
     }
 
