@@ -225,9 +225,11 @@ public abstract class AbsMoboPlusActivity extends Activity implements
 	}
 
 	public void showProgressDialog() {
-		// A new dialog is created on every show, and dismissProgressDialog() acts only on the
-		// latest one.
-		initProgressDialog();
+		// One dialog is created and shown again on later calls, so dismissProgressDialog() always
+		// reaches the dialog on screen.
+		if (mProgressDialog == null) {
+			initProgressDialog();
+		}
 		mProgressDialog.show();
 	}
 

@@ -285,7 +285,7 @@ public class LoginActivity extends AbsMoboPlusActivity {
 	
 	@Override
 	public void onBtnHelpClick(View view) {
-		HelpActivity.show(this, 4);
+		HelpActivity.show(this, 1);
 		super.onBtnHelpClick(view);
 	}
 }

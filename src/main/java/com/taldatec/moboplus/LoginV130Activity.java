@@ -281,7 +281,7 @@ public class LoginV130Activity extends AbsMoboPlusActivity {
 	
 	@Override
 	public void onBtnHelpClick(View view) {
-		HelpActivity.show(this, 4);
+		HelpActivity.show(this, 1);
 		super.onBtnHelpClick(view);
 	}
 }

@@ -228,8 +228,8 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 							showToastLong(R.string.quickpay_sms_select_quick_pay_ok);
 						} else {
 							String errorMessage = getString(R.string.quickpay_sms_select_quick_pay_failed);
-							// The card inputs are re-enabled only for a MoboPlusException. Other
-							// failures leave them disabled.
+							// No code was sent, so every failure re-enables the card inputs and stops
+							// the countdown below.
 							if (result instanceof MoboPlusException) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -244,6 +244,8 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 								errorMessage = getString(R.string.net_work_error);
 							}
 							showToastLong(errorMessage);
+							setBtnEnabled(true);
+							mSendDynamicCodeManager.stopWaitting();
 						}
 						dismissProgressDialog();
 						mQuickPayBankVerify = null;

@@ -171,7 +171,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 			((TextView)view.findViewById(R.id.title)).setText(mPayMethodText[i]);
 			((TextView)view.findViewById(R.id.hint)).setText(mPayMethodTextHint[i]);
 			// 支付方式图标为连续的drawable资源
-			((ImageView)view.findViewById(R.id.imageicon)).setImageResource(2130837610+i);
+			((ImageView)view.findViewById(R.id.imageicon)).setImageResource(R.drawable.icon_method1+i);
 			// Copied to a final local so the listener keeps this row's index rather than the loop
 			// variable.
 			final int index=i;
@@ -204,7 +204,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 			View view = mInflater.inflate(R.layout.pay_type_item, null);
 			((TextView) view.findViewById(R.id.title)).setText(mPayMethodText[i]);
 			((TextView) view.findViewById(R.id.hint)).setText(mPayMethodTextHint[i]);
-			((ImageView) view.findViewById(R.id.imageicon)).setImageResource(2130837610 + i);
+			((ImageView) view.findViewById(R.id.imageicon)).setImageResource(R.drawable.icon_method1 + i);
 			// The last row drops its divider line.
 			if (i == mPayMethodText.length - 1) {
 				view.findViewById(R.id.line).setVisibility(View.GONE);

@@ -265,6 +265,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 							}
 
 							showToastLong(errorMessage);
+							mSendDynamicCodeManager.stopWaitting();
 						}
 						dismissProgressDialog();
 						mQuickPayBankVerify = null;
@@ -325,6 +326,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 				} else if (!result.ok) {
 					if (result.errorData != null
 							&& !(result.errorData instanceof IOException)) {
+						ret.failedErro = getString(R.string.pay_result_pay_failed);
 						if (result.errorData instanceof MoboPlusException) {
 							ret.failedErro = ((Throwable) result.errorData)
 									.toString();

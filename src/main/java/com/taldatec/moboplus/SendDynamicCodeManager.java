@@ -24,11 +24,11 @@ public class SendDynamicCodeManager {
 	private int mMaxWaitSecond;
 	private int leftSecond;
 	
-	private Thread countdownThread;
-	private int state = STATE_AVALIABLE;
+	private volatile Thread countdownThread;
+	private volatile int state = STATE_AVALIABLE;
 	private long mStartWaitingCount;
 	private boolean mIsFirstTime = true;
-	private boolean isStop;
+	private volatile boolean isStop;
 	
 	public boolean isVerificationCode = false;
 	
@@ -107,7 +107,8 @@ public class SendDynamicCodeManager {
 			@Override
 			public void run() {
 				while(leftSecond > 0) {
-					if(isStop || state == STATE_PAUSE) {
+					// A newer thread, started by a quick pause and resume, takes over.
+					if(isStop || state == STATE_PAUSE || countdownThread != this) {
 						return;
 					}
 					if(state == STATE_AVALIABLE) {

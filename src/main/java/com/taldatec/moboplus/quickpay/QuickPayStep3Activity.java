@@ -253,11 +253,11 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
 
         private Button mBtnSendDynamicCode;
 
-        private int state = STATE_AVALIABLE;
+        private volatile int state = STATE_AVALIABLE;
         private int leftSecond;
         private long mStartWaitingCount;
-        private Thread countdownThread;
-        private boolean isStop;
+        private volatile Thread countdownThread;
+        private volatile boolean isStop;
 
         public SendDynamicCodeManager(Button btnSendDynamicCode) {
             mBtnSendDynamicCode = btnSendDynamicCode;
@@ -311,8 +311,9 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
                 countdownThread = new Thread() {
                     public void run() {
                         while (leftSecond > 0) {
-                            // Stopped or paused: leave the state as it is so the countdown can resume
-                            if (isStop || state == STATE_PAUSE) {
+                            // Stopped or paused: leave the state as it is so the countdown can resume.
+                            // A newer thread, started by a quick pause and resume, takes over.
+                            if (isStop || state == STATE_PAUSE || countdownThread != this) {
                                 return;
                             }
                             if (state == STATE_AVALIABLE) {
