@@ -67,8 +67,7 @@ public class SendDynamicCodeManager {
 						mSendDynamicCodeView.setText(mIsFirstTime ? R.string.send_dynamic_code : R.string.resend_dynamic_code);
 					}
 					mSendDynamicCodeView.setEnabled(true);
-					// After the first refresh the label switches from "send" to "resend".
-					mIsFirstTime = false;
+					// The label says "resend" only once a countdown, that is a sent code, has shown.
 					break;
 				}
 				
