@@ -109,13 +109,7 @@ public class SplashFlowTest {
 		assertEquals("QN20240301007", text(screen, R.id.orderID));
 		assertEquals("2024-03-01", text(screen, R.id.date));
 
-		DirectMultiPayRequestParams multi = new DirectMultiPayRequestParams();
-		multi.platformID = "test-shop";
-		multi.tradeNo = "J3-" + System.nanoTime();
-		multi.tradeDate = "20240107";
-		multi.merchUrl = "";
-		multi.signMsg = "c2lnbmVk";
-		multi.ordersInfo = "888100000000001|10.00|耳机;888100000000002|2.5|白菜";
+		DirectMultiPayRequestParams multi = multiPay("J3-", "888100000000001|10.00|耳机;888100000000002|2.5|白菜");
 		screen = open(OrderInfoActivity.class,
 				next(open(SplashActivity.class, payIntent("DIRECT_MULTI_PAY", "DIRECT_MULTI_PAY_PARAMS", multi))));
 		assertEquals("星河数码商城、青柠生鲜超市", text(screen, R.id.beneficiary));
@@ -150,13 +144,7 @@ public class SplashFlowTest {
 		assertEquals(983041, shadowOf(splash).getResultCode());
 
 		// back while a multi-pay order is being created: its order screen never opens
-		DirectMultiPayRequestParams multi = new DirectMultiPayRequestParams();
-		multi.platformID = "test-shop";
-		multi.tradeNo = "J18m-" + System.nanoTime();
-		multi.tradeDate = "20240107";
-		multi.merchUrl = "";
-		multi.signMsg = "c2lnbmVk";
-		multi.ordersInfo = "888100000000001|10.00|耳机";
+		DirectMultiPayRequestParams multi = multiPay("J18m-", "888100000000001|10.00|耳机");
 		while (shadowOf(splash).getNextStartedActivity() != null)
 			continue; // the order screen the splash above opened before its back
 		CountDownLatch hold = new CountDownLatch(1); // the order task waits in the tasks' queue until back is pressed
@@ -213,5 +201,16 @@ public class SplashFlowTest {
 		splash = openSplash(directPay("J1n-" + System.nanoTime()));
 		assertNull(next(splash));
 		assertEquals(983044, shadowOf(splash).getResultCode());
+	}
+
+	private static DirectMultiPayRequestParams multiPay(String tradeNoPrefix, String ordersInfo) {
+		DirectMultiPayRequestParams multi = new DirectMultiPayRequestParams();
+		multi.platformID = "test-shop";
+		multi.tradeNo = tradeNoPrefix + System.nanoTime();
+		multi.tradeDate = "20240107";
+		multi.merchUrl = "";
+		multi.signMsg = "c2lnbmVk";
+		multi.ordersInfo = ordersInfo;
+		return multi;
 	}
 }
