@@ -83,13 +83,6 @@ public abstract class AbsMoboPlusActivity extends Activity implements
 		}
 	}
 	
-	private void initProgressDialog(){
-		mProgressDialog = new ProgressDialog(this);
-		mProgressDialog.setMessage(getString(R.string.loading));
-		mProgressDialog.setOnDismissListener(this);
-		mProgressDialog.setCanceledOnTouchOutside(false);
-	}
-
 	private void processHelpDisplayTask() {
 		// The count is persisted, so with the default limit of 3 the bubble shows on the first
 		// three opens of this activity class only. The pulse animation below is set up either way.
@@ -225,11 +218,8 @@ public abstract class AbsMoboPlusActivity extends Activity implements
 	}
 
 	public void showProgressDialog() {
-		// One dialog is created and shown again on later calls, so dismissProgressDialog() always
-		// reaches the dialog on screen.
-		if (mProgressDialog == null) {
-			initProgressDialog();
-		}
+		// The dialog made in onCreate is shown again on every call, so dismissProgressDialog()
+		// always reaches the dialog on screen.
 		mProgressDialog.show();
 	}
 

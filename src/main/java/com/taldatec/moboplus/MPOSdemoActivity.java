@@ -231,12 +231,6 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 							// No code was sent, so every failure re-enables the card inputs and stops
 							// the countdown below.
 							if (result instanceof MoboPlusException) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										setBtnEnabled(true);
-									}
-								});
 								errorMessage = CommonErrorHandler.getErrorMessage(
 										(MoboPlusException) result,
 										errorMessage);

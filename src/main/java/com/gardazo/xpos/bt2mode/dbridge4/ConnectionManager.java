@@ -118,9 +118,6 @@ final class ConnectionManager {
 	 */
 	void addReceiver(IBridgeAdapter.DataReceiver receiver) {
 		// Duplicate receivers are ignored.
-		if (receivers == null) {
-			receivers = new ArrayList<IBridgeAdapter.DataReceiver>();
-		}
 		if (!receivers.contains(receiver)) {
 			receivers.add(receiver);
 		}
