@@ -22,6 +22,7 @@ import com.taldatec.moboplus.types.Bank;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import java.io.IOException;
@@ -422,7 +423,7 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only these two result codes are passed back to the caller and close this screen. Any
 		// other result stays here.
-		if (resultCode == 983041 || resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -18,6 +18,7 @@ import com.taldatec.moboplus.types.MoAccPaySelectResult;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 import com.taldatec.moboplus.util.Util;
 
@@ -301,8 +302,8 @@ public class MoAccPayActivity extends AbsMoboPlusActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only these two result codes are passed up to the caller and close this screen. Any other
 		// code leaves it open, whatever the request code.
-		if (resultCode == 983041
-				|| resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT
+				|| resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -18,6 +18,7 @@ import com.taldatec.moboplus.types.BankCard;
 import com.taldatec.moboplus.types.MoAccPaySelectResult;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.QueryMoBankCardsResult;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 import com.taldatec.moboplus.util.Util;
 
@@ -212,8 +213,8 @@ public class MoAccPayV130Activity extends AbsMoboPlusActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Same propagation rule as MoAccPayActivity. It covers results from both the balance
 		// screen and the card screens.
-		if (resultCode == 983041
-				|| resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT
+				|| resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

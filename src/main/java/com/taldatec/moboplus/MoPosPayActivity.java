@@ -26,6 +26,7 @@ import com.taldatec.moboplus.posutils.FormatUtils;
 import com.taldatec.moboplus.posutils.QPosDecodeUtil;
 import com.taldatec.moboplus.posutils.Tlv;
 import com.taldatec.moboplus.posutils.TlvUtils;
+import com.taldatec.moboplus.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -679,7 +680,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         builder.setMessage("是否退出移动支付服务?");
         builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                setResult(983041);
+                setResult(Constants.RESULT_CODE_EXIT);
                 MoboPlusApplication.getApplication().onExitProgramManually();
                 clearPosService();
             }

@@ -56,7 +56,7 @@ public class MoboPlusService implements MoboPlusConstants
                                            merchParam,
                                            tradeSummary,
                                            sigMessage);
-        activity.startActivityForResult(intent, 65281);
+        activity.startActivityForResult(intent, REQUEST_CODE_DIRECT_PAY);
     }
 
     public static void posPay(Activity activity, PosPayParams params) throws Exception {
@@ -74,7 +74,7 @@ public class MoboPlusService implements MoboPlusConstants
         intent.setAction(SERVER_ACTION_NAME);
         intent.putExtra("PAY_TYPE", "POS_PAY");
         intent.putExtra("POS_PAY_PARAMS", params);
-        activity.startActivityForResult(intent, 65284);
+        activity.startActivityForResult(intent, REQUEST_CODE_POS_PAY);
     }
 
     /**
@@ -84,7 +84,7 @@ public class MoboPlusService implements MoboPlusConstants
      */
     public static void directPay(Activity activity, DirectPayRequestParams params) {
         Intent intent = getDirectPayIntent(activity, params);
-        activity.startActivityForResult(intent, 65281);
+        activity.startActivityForResult(intent, REQUEST_CODE_DIRECT_PAY);
     }
 
     private static Intent getDirectPayIntent(Context context,
@@ -333,7 +333,7 @@ public class MoboPlusService implements MoboPlusConstants
 		@Override
 		@Deprecated
 		public void onReceive(final Context context, final Intent intent) {
-        	final int resultCode = intent.getIntExtra("RESULT_CODE", 983045);
+        	final int resultCode = intent.getIntExtra("RESULT_CODE", RESULT_CODE_PAY_RESULT_UNKNOWN);
         	onReceive(context, resultCode);
         }
     }

@@ -26,6 +26,7 @@ import com.taldatec.moboplus.task.QueryMoboCardsTask;
 import com.taldatec.moboplus.types.MoAccPaySelectResult;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.QueryMoBankCardsResult;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import mobo.ndk.MOpensslNetworkException;
@@ -352,7 +353,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 983041：退出支付服务，结果向上传递
-		if (resultCode == 983041) {
+		if (resultCode == Constants.RESULT_CODE_EXIT) {
 			// The exit code is passed up unchanged, and this screen closes too.
 			setResult(resultCode, data);
 			finish();
@@ -515,7 +516,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 		builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				setResult(983041);
+				setResult(Constants.RESULT_CODE_EXIT);
 				MoboPlusApplication.getApplication().onExitProgramManually();
 			}
 		});

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.taldatec.moboplus.types.PayResult;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import net.jalvaria.xhtmlparser.HtmlParser;
@@ -68,16 +69,16 @@ public class PayResultActivity extends AbsMoboPlusActivity {
 	// 支付结果：983040 成功，983042 失败
 	public void onBtnRepayClick(View view) {
 		Intent intent = new Intent();
-		intent.putExtra(TAG_PAY_RESULT, mPayResult.success ? 983040 : 983042);
-		setResult(983042,intent);
+		intent.putExtra(TAG_PAY_RESULT, mPayResult.success ? MoboPlusConstants.RESULT_CODE_SUCCESS : MoboPlusConstants.RESULT_CODE_FAILED);
+		setResult(Constants.RESULT_CODE_REPAY,intent);
 		finish();
 	}
 	
 	public void onBtnExitClick(View view) {
 		Intent intent = new Intent();
-		intent.putExtra(TAG_PAY_RESULT, mPayResult.success ? 983040 : 983042);
+		intent.putExtra(TAG_PAY_RESULT, mPayResult.success ? MoboPlusConstants.RESULT_CODE_SUCCESS : MoboPlusConstants.RESULT_CODE_FAILED);
 		// 983041 is the exit code that OrderInfoActivity passes up and then finishes on.
-		setResult(983041,intent);
+		setResult(Constants.RESULT_CODE_EXIT,intent);
 		finish();
 	}
 	

@@ -23,6 +23,7 @@ import com.taldatec.moboplus.types.Bank;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import java.io.IOException;
@@ -405,7 +406,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 983041 || resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -17,6 +17,7 @@ import com.taldatec.moboplus.types.Bank;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 
 import java.util.ArrayList;
 
@@ -287,7 +288,7 @@ public class QuickPaySaveCardActivity extends AbsMoboPlusActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// These two result codes are passed back to the caller and close this screen. Any other
 		// code keeps it open.
-		if (resultCode == 983041 || resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -16,6 +16,7 @@ import com.taldatec.moboplus.types.Bank;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.Types;
 import com.taldatec.moboplus.util.BankAdapter;
+import com.taldatec.moboplus.util.Constants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class QuickPaySelectBankActivity extends AbsMoboPlusActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// These two result codes are passed up to the caller and close this screen too.
-		if (resultCode == 983041 || resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -98,7 +98,7 @@ public class SplashActivity extends Activity {
 					Intent intent = new Intent(SplashActivity.this,
 							MoPosPayActivity.class);
 					intent.putExtra("POS_PAY_PARAMS", posPayParams);
-					startActivityForResult(intent, 65284);
+					startActivityForResult(intent, MoboPlusConstants.REQUEST_CODE_POS_PAY);
 				}
 			}, 1500);
 
@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
 			createMultiOrder();
 		} else {
 			// 暂不支持的操作
-			setResult(983043);
+			setResult(MoboPlusConstants.RESULT_CODE_DATA_FORMAT_ERROR);
 			finish();
 		}
 	}
@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
 					showNextPage((Order) result);
 				} else if (result instanceof MOpensslNetworkException) {
 					System.out.println("MOpensslNetworkException");
-					setResult(983044);
+					setResult(MoboPlusConstants.RESULT_CODE_NETWORK_ERROR);
 					finish();
 				} else {
 					System.out.println("other eror:" + result.toString());
@@ -145,7 +145,7 @@ public class SplashActivity extends Activity {
 					Toast.makeText(SplashActivity.this, errorMessage,
 							Toast.LENGTH_LONG).show();
 
-					setResult(983042);
+					setResult(MoboPlusConstants.RESULT_CODE_FAILED);
 					finish();
 				}
 
@@ -228,9 +228,9 @@ public class SplashActivity extends Activity {
 				// A network failure gives 983044 and any other failure 983042, the same codes the
 				// create-order path uses.
 				if (error instanceof MOpensslNetworkException) {
-					setResult(983044);
+					setResult(MoboPlusConstants.RESULT_CODE_NETWORK_ERROR);
 				} else {
-					setResult(983042);
+					setResult(MoboPlusConstants.RESULT_CODE_FAILED);
 				}
 				finish();
 			}
@@ -254,7 +254,7 @@ public class SplashActivity extends Activity {
 					mOrder = (Order) result;
 					showNextPage((Order) result);
 				} else if (result instanceof MOpensslNetworkException) {
-					setResult(983044);
+					setResult(MoboPlusConstants.RESULT_CODE_NETWORK_ERROR);
 					finish();
 				} else {
 					String errorMessage = getString(R.string.splash_get_order_info_failed);
@@ -266,7 +266,7 @@ public class SplashActivity extends Activity {
 					Toast.makeText(SplashActivity.this, errorMessage,
 							Toast.LENGTH_LONG).show();
 
-					setResult(983042);
+					setResult(MoboPlusConstants.RESULT_CODE_FAILED);
 					finish();
 				}
 
@@ -335,7 +335,7 @@ public class SplashActivity extends Activity {
 			if (mGetMobilePayUrlTask != null) {
 				mGetMobilePayUrlTask.cancel(true);
 			}
-			setResult(983041);
+			setResult(MoboPlusConstants.RESULT_CODE_CANCELLED);
 			finish();
 			return true;
 		}
@@ -397,7 +397,7 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onFailed(Throwable error) {
 				super.onFailed(error);
-				setResult(983042);
+				setResult(MoboPlusConstants.RESULT_CODE_FAILED);
 				finish();
 			}
 		};
@@ -443,7 +443,7 @@ public class SplashActivity extends Activity {
 		// Only the mobile bank page with result 983042 is reopened, using the saved URL and order;
 		// the splash stays open. Every other result falls through and ends this activity.
 		if (requestCode == REQUEST_EBANK_DIRECT_PAY
-				&& resultCode == 983042) {
+				&& resultCode == Constants.RESULT_CODE_REPAY) {
 			// retry the mobile bank page
 			PayActivity.show(SplashActivity.this, mMobileBankUrl, mOrder,
 					SplashActivity.REQUEST_EBANK_DIRECT_PAY);
@@ -451,7 +451,7 @@ public class SplashActivity extends Activity {
 			int payResult;
 			// For 983041 with data, the child's PAY_RESULT extra becomes the result code. A
 			// missing extra (default -1) throws. With no data, 983041 is passed on as is.
-			if (resultCode == 983041) {
+			if (resultCode == Constants.RESULT_CODE_EXIT) {
 				if (null != data) {
 					payResult = data.getIntExtra("PAY_RESULT", -1);
 					if (payResult == -1) {
@@ -464,10 +464,10 @@ public class SplashActivity extends Activity {
 				// A cancel becomes 983045 only if the application reports that bank pay was tried;
 				// otherwise RESULT_CANCELED is passed on.
 				if (MoboPlusApplication.getApplication().getHasTriedBankPay()) {
-					resultCode = 983045;
+					resultCode = MoboPlusConstants.RESULT_CODE_PAY_RESULT_UNKNOWN;
 				}
-			} else if (resultCode == 983043) {
-				resultCode = 983045;
+			} else if (resultCode == Constants.RESULT_CODE_CHOOSE_PAY_METHOD) {
+				resultCode = MoboPlusConstants.RESULT_CODE_PAY_RESULT_UNKNOWN;
 			}
 			// The same final code goes both to the "PAY_RESULT" broadcast and to the caller
 			// through setResult, so both see the rewritten value.
@@ -512,7 +512,7 @@ public class SplashActivity extends Activity {
 					showNextPage((Order) result);
 				} else if (result instanceof MOpensslNetworkException) {
 					System.out.println("MOpensslNetworkException");
-					setResult(983044);
+					setResult(MoboPlusConstants.RESULT_CODE_NETWORK_ERROR);
 					finish();
 				} else {
 					System.out.println("other error");
@@ -525,7 +525,7 @@ public class SplashActivity extends Activity {
 					Toast.makeText(SplashActivity.this, errorMessage,
 							Toast.LENGTH_LONG).show();
 
-					setResult(983042);
+					setResult(MoboPlusConstants.RESULT_CODE_FAILED);
 					finish();
 				}
 

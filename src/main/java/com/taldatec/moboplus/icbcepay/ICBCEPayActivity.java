@@ -124,8 +124,8 @@ public class ICBCEPayActivity extends AbsMoboPlusActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only these two result codes are passed up with their data and close this screen; any
 		// other code leaves it open.
-		if (resultCode == 983041
-				|| resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_EXIT
+				|| resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode, data);
 			finish();
 		}

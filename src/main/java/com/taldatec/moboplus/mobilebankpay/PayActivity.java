@@ -26,6 +26,7 @@ import com.taldatec.moboplus.task.MyMoboPlusTask;
 import com.taldatec.moboplus.task.QueryOrderInfoTask;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
+import com.taldatec.moboplus.util.Constants;
 
 public class PayActivity extends AbsMoboPlusActivity {
 
@@ -135,7 +136,7 @@ public class PayActivity extends AbsMoboPlusActivity {
 
 	public void onBtnChooseOthersClick(View view) {
 		// Result 983043 makes SelectBankActivity close as well.
-		setResult(983043);
+		setResult(Constants.RESULT_CODE_CHOOSE_PAY_METHOD);
 		finish();
 	}
 
@@ -184,11 +185,11 @@ public class PayActivity extends AbsMoboPlusActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 983041 goes up with its data and 983042 without data; both close this screen.
-		if (resultCode == 983041) {
+		if (resultCode == Constants.RESULT_CODE_EXIT) {
 			setResult(resultCode, data);
 			finish();
 		}
-		if (resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode);
 			finish();
 		}

@@ -11,6 +11,7 @@ import com.taldatec.moboplus.R;
 import com.taldatec.moboplus.task.GetMobilePayUrlTask;
 import com.taldatec.moboplus.task.MyMoboPlusTask;
 import com.taldatec.moboplus.types.Order;
+import com.taldatec.moboplus.util.Constants;
 
 public class SelectBankActivity extends AbsMoboPlusActivity {
 
@@ -106,12 +107,12 @@ public class SelectBankActivity extends AbsMoboPlusActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 983041 is passed up with its data; 983043 and 983042 are passed without data. Each one
 		// closes this screen, so a result from PayActivity also ends bank selection.
-		if (resultCode == 983041) {
+		if (resultCode == Constants.RESULT_CODE_EXIT) {
 			setResult(resultCode, data);
 			finish();
 		}
-		if (resultCode == 983043
-				|| resultCode == 983042) {
+		if (resultCode == Constants.RESULT_CODE_CHOOSE_PAY_METHOD
+				|| resultCode == Constants.RESULT_CODE_REPAY) {
 			setResult(resultCode);
 			finish();
 		}

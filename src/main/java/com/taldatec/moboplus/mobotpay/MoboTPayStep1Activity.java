@@ -19,6 +19,7 @@ import com.taldatec.moboplus.R;
 import com.taldatec.moboplus.types.BankCard;
 import com.taldatec.moboplus.types.MoCards;
 import com.taldatec.moboplus.types.Order;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 import com.taldatec.moboplus.util.Util;
 
@@ -201,7 +202,7 @@ public class MoboTPayStep1Activity extends AbsMoboPlusActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These two result codes are passed on to this activity's caller and close it, so they
         // unwind the whole flow. Any other code leaves the user on this step.
-        if (resultCode == 983041 || resultCode == 983042) {
+        if (resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY) {
             setResult(resultCode, data);
             finish();
         }

@@ -22,6 +22,7 @@ import com.taldatec.moboplus.types.MoCards;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import mobo.ndk.MOpensslNetworkException;
@@ -178,8 +179,8 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Same rule as Step1: these two codes are forwarded to the caller and close this step, so
         // the flow unwinds back through Step1.
-        if (resultCode == 983041
-                || resultCode == 983042) {
+        if (resultCode == Constants.RESULT_CODE_EXIT
+                || resultCode == Constants.RESULT_CODE_REPAY) {
             setResult(resultCode, data);
             finish();
         }

@@ -19,6 +19,7 @@ import com.taldatec.moboplus.types.Bank;
 import com.taldatec.moboplus.types.CardType;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.Types;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import java.util.ArrayList;
@@ -236,7 +237,7 @@ public class QuickPayStep1Activity extends AbsMoboPlusActivity implements QuickP
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only these two result codes are passed up and close this screen; any other result leaves
 		// the user here to choose again.
-		if(resultCode == 983041 || resultCode == 983042){
+		if(resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY){
 			setResult(resultCode, data);
 			finish();
 		}

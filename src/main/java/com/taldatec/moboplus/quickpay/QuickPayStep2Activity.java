@@ -188,7 +188,7 @@ public class QuickPayStep2Activity extends AbsMoboPlusActivity implements QuickP
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only these two result codes are passed up and close this screen, so step one can pass
 		// them on too.
-		if(resultCode == 983041 || resultCode == 983042){
+		if(resultCode == Constants.RESULT_CODE_EXIT || resultCode == Constants.RESULT_CODE_REPAY){
 			setResult(resultCode, data);
 			finish();
 		}

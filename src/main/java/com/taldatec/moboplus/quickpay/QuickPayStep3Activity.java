@@ -22,6 +22,7 @@ import com.taldatec.moboplus.types.CardType;
 import com.taldatec.moboplus.types.Order;
 import com.taldatec.moboplus.types.PayResult;
 import com.taldatec.moboplus.util.CommonErrorHandler;
+import com.taldatec.moboplus.util.Constants;
 import com.taldatec.moboplus.util.ResourceImageGetter;
 
 import mobo.ndk.MOpensslNetworkException;
@@ -390,8 +391,8 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only these two result codes from the result screen are passed up to this activity's
         // caller, and this screen then closes. Any other code leaves the user on this screen.
-        if (resultCode == 983041
-                || resultCode == 983042) {
+        if (resultCode == Constants.RESULT_CODE_EXIT
+                || resultCode == Constants.RESULT_CODE_REPAY) {
             setResult(resultCode, data);
             finish();
         }
