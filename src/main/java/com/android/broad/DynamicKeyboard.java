@@ -712,7 +712,7 @@ public class DynamicKeyboard  extends LinearLayout
 					value += (byte) (content[i] - 0x41);
 					// Uppercase is looked up in the lowercase segment, because both cases share
 					// it, but it keeps its own header in the output.
-					value = getOffsetByJNIKeyboard(value, (byte) 0x02);
+					value = getOffsetByJNIKeyboard(value, HEADER_LOWERCASE_LETTER);
 				}
 				else
 				{

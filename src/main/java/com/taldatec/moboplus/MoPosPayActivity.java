@@ -700,22 +700,22 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
     private QPOSService.TransactionType parseTransactionType(int type) {
         QPOSService.TransactionType transactionType = QPOSService.TransactionType.GOODS;
         switch (type) {
-            case 0:
+            case PosPayParams.TYPE_GOODS:
                 transactionType = QPOSService.TransactionType.GOODS;
                 break;
-            case 1:
+            case PosPayParams.TYPE_SERVICES:
                 transactionType = QPOSService.TransactionType.SERVICES;
                 break;
-            case 2:
+            case PosPayParams.TYPE_CASHBACK:
                 transactionType = QPOSService.TransactionType.CASHBACK;
                 break;
-            case 3:
+            case PosPayParams.TYPE_INQUIRY:
                 transactionType = QPOSService.TransactionType.INQUIRY;
                 break;
-            case 4:
+            case PosPayParams.TYPE_TRANSFER:
                 transactionType = QPOSService.TransactionType.TRANSFER;
                 break;
-            case 5:
+            case PosPayParams.TYPE_PAYMENT:
                 transactionType = QPOSService.TransactionType.PAYMENT;
                 break;
         }

@@ -1,5 +1,7 @@
 package com.taldatec.moboplus;
 
+import com.taldatec.moboplus.util.Constants;
+
 public class MoboPlusException extends Exception {
 	private static final long serialVersionUID = 3028745403062695332L;
 	private int mErrorCode;
@@ -20,6 +22,6 @@ public class MoboPlusException extends Exception {
 	}
 	
 	public final static MoboPlusException createParseResponseErrorException(){
-		return new MoboPlusException(-1, MoboPlusApplication.getApplication().getString(R.string.parse_response_error));
+		return new MoboPlusException(Constants.RESPONSE_CODE.parse_response_error, MoboPlusApplication.getApplication().getString(R.string.parse_response_error));
 	}
 }

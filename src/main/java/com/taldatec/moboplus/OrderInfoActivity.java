@@ -346,7 +346,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 	private void loginAsMoboTPay() {
 		Intent intent = new Intent();
 		intent.setClass(OrderInfoActivity.this, LoginActivity.class);
-		intent.putExtra("LOGIN_TYPE", 0);
+		intent.putExtra("LOGIN_TYPE", LoginActivity.LOGIN_TYPE_MOBOT_PAY);
 		startActivityForResult(intent, REQUEST_CODE_MOBOT_PAY);
 	}
 
@@ -395,7 +395,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 		intent.putExtra(ORDER, mOrder);
 		intent.putExtra(MERCH_BANK_NO, merchBankNo);
 		intent.putExtra(MERCH_MOBILE_NO, merchMobileNo);
-		intent.putExtra("QIUCK_PAY_TYPE", 0);
+		intent.putExtra("QIUCK_PAY_TYPE", QuickPaySelectBankActivity.QIUCK_PAY_TYPE_CREDIT_CARD);
 		startActivityForResult(intent, REQUEST_CODE_QUICK_PAY_CREDIT_CARD);
 	}
 
@@ -404,7 +404,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 		Intent intent = new Intent();
 		intent.setClass(OrderInfoActivity.this, QuickPaySelectBankActivity.class);
 		intent.putExtra(ORDER, mOrder);
-		intent.putExtra("QIUCK_PAY_TYPE", 1);
+		intent.putExtra("QIUCK_PAY_TYPE", QuickPaySelectBankActivity.QIUCK_PAY_TYPE_SAVE_CARD);
 		startActivityForResult(intent, REQUEST_CODE_QUICK_PAY_SAVE_CARD);
 	}
 
@@ -464,7 +464,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 	private void loginAsMoAccPay() {
 		Intent intent = new Intent();
 		intent.setClass(OrderInfoActivity.this, LoginV130Activity.class);
-		intent.putExtra("LOGIN_TYPE", 1);
+		intent.putExtra("LOGIN_TYPE", LoginV130Activity.LOGIN_TYPE_MOACC_PAY);
 		intent.putExtra("ORDER_NO", mOrder.orderNo);
 		intent.putExtra("ORDER_DATE", mOrder.orderDate);
 		startActivityForResult(intent, REQUEST_CODE_MOACC_PAY);
@@ -622,7 +622,7 @@ public class OrderInfoActivity extends AbsMoboPlusActivity {
 		Intent intent = new Intent();
 		intent.setClass(OrderInfoActivity.this, QuickPayCreditCardActivity.class);
 		intent.putExtra(ORDER, mOrder);
-		intent.putExtra("QIUCK_PAY_TYPE", 0);
+		intent.putExtra("QIUCK_PAY_TYPE", QuickPaySelectBankActivity.QIUCK_PAY_TYPE_CREDIT_CARD);
 		startActivityForResult(intent, REQUEST_CODE_QUICK_PAY_CREDIT_CARD);
 
 	}

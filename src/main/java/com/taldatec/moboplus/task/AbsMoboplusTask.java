@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.taldatec.moboplus.MoboPlusApplication;
 import com.taldatec.moboplus.MoboPlusException;
+import com.taldatec.moboplus.util.Constants;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -101,7 +102,7 @@ public abstract class AbsMoboplusTask extends AsyncTask<Map<String, String>, Int
             errString = jsonResponse.getString("desc");
         else
             errString = String.valueOf(responseCode);
-		if (responseCode != 0) {
+		if (responseCode != Constants.RESPONSE_CODE.success) {
 			throw new MoboPlusException(responseCode, errString);
 		}
 	}

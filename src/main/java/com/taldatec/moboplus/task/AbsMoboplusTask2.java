@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.taldatec.moboplus.MoboPlusApplication;
 import com.taldatec.moboplus.MoboPlusException;
+import com.taldatec.moboplus.util.Constants;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -98,7 +99,7 @@ public abstract class AbsMoboplusTask2<T> extends AsyncTask<Map<String, String>,
             errString = jsonResponse.getString("desc");
         else
             errString = String.valueOf(responseCode);
-		if (responseCode != 0) {
+		if (responseCode != Constants.RESPONSE_CODE.success) {
 			throw new MoboPlusException(responseCode, errString);
 		}
 	}

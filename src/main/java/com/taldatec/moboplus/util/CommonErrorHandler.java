@@ -62,7 +62,7 @@ public class CommonErrorHandler {
 	public static String getErrorMessage(int errorCode) {
 		String message;
 		switch (errorCode) {
-		case -1:
+		case Constants.RESPONSE_CODE.parse_response_error:
 			message = "解析回复数据失败";
 			break;
 		case 1000:
