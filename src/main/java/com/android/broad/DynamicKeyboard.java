@@ -653,8 +653,7 @@ public class DynamicKeyboard  extends LinearLayout
 	public byte[] GetEncryptionContent2()
 	{
 		MoSecure.getOpenSSLModel().InputContent(getInputIndex());
-		byte[] enc = MoSecure.getOpenSSLModel().GetEncryptionContent2();
-		return enc;
+		return MoSecure.getOpenSSLModel().GetEncryptionContent2();
 	}
 	
 	/**
@@ -762,8 +761,7 @@ public class DynamicKeyboard  extends LinearLayout
 			{
 				if(mJnikeyboard[j] == value)
 				{
-					value = (byte) (j-3);
-					return value;
+					return (byte) (j-3);
 				}
 			}
 		}else

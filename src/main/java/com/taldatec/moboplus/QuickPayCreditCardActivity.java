@@ -318,7 +318,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 					saveCard();
 				} else if (!result.ok
 						&& result.errorData instanceof MoboPlusException) {
-					ret.failedErro = ((Throwable) result.errorData).toString();
+					ret.failedErro = result.errorData.toString();
 					ret.failedCode = ((MoboPlusException) result.errorData)
 							.getErrorCode();
 					Message msg = new Message();
@@ -329,7 +329,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 							&& !(result.errorData instanceof IOException)) {
 						ret.failedErro = getString(R.string.pay_result_pay_failed);
 						if (result.errorData instanceof MoboPlusException) {
-							ret.failedErro = ((Throwable) result.errorData)
+							ret.failedErro = result.errorData
 									.toString();
 						}
 					} else {

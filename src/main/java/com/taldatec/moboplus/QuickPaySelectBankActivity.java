@@ -18,7 +18,6 @@ import com.taldatec.moboplus.types.Types;
 import com.taldatec.moboplus.util.BankAdapter;
 import com.taldatec.moboplus.util.Constants;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -202,7 +201,7 @@ public class QuickPaySelectBankActivity extends AbsMoboPlusActivity {
 						intent.setClass(QuickPaySelectBankActivity.this, QuickPaySaveCardActivity.class);
 					}
 					intent.putExtra(TAG_ORDER, mOrder);
-					intent.putExtra(TAG_BANK, (Serializable) bankList2.get(position));
+					intent.putExtra(TAG_BANK, bankList2.get(position));
 					startActivityForResult(intent, 0);
 				}
 			}

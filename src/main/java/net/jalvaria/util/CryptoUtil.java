@@ -43,8 +43,7 @@ public class CryptoUtil
         }
         // digest() resets the instance after hashing, so consecutive calls do not mix their
         // inputs.
-        byte[] targetData = sMd5.digest(sourceData);
-        return targetData;
+        return sMd5.digest(sourceData);
     }
     
     private static MessageDigest sMd5;

@@ -22,12 +22,10 @@ public class QPosDecodeUtil extends DUKPK2009_CBC{
 		parseByte2HexStr(dataKey);
 		dataKey = GetDataKey(byte_ksn, ipek);
 		String dataKeyFullStr = parseByte2HexStr(dataKey);
-		String datastr = encTrack;
 		// Track data goes through the CBC decryption, while the PIN block below uses
 		// TriDesDecryption.
-		String deResultStr = parseByte2HexStr(TriDesDecryptionCBC(
-				parseHexStr2Byte(dataKeyFullStr),parseHexStr2Byte(datastr)));
-		return deResultStr;
+		return parseByte2HexStr(TriDesDecryptionCBC(
+				parseHexStr2Byte(dataKeyFullStr),parseHexStr2Byte(encTrack)));
 	}
 	
 	public static String decodePinBlock2String(String bdk, String pinKsn,
@@ -38,9 +36,8 @@ public class QPosDecodeUtil extends DUKPK2009_CBC{
 		parseByte2HexStr(ipek);
 		byte[] pinKey = GetPinKeyVariant(byte_ksn, ipek);
 		String pinKeyStr = parseByte2HexStr(pinKey);
-		String datastr = pinBlock;
 		String deResultStr = parseByte2HexStr(TriDesDecryption(
-				parseHexStr2Byte(pinKeyStr),parseHexStr2Byte(datastr)));
+				parseHexStr2Byte(pinKeyStr),parseHexStr2Byte(pinBlock)));
 		// getPin gets the decrypted track string together with the decrypted PIN block.
 		return getPin(decodeEncTrackStr, deResultStr);
 	}

@@ -46,8 +46,7 @@ public abstract class AbsMoboplusTask extends AsyncTask<Map<String, String>, Int
 		String request = msgsb.substring(0, msgsb.length() - 1);
 
 		try {
-			String strres = mopensslExchangeData(request);
-			o = strres;
+			o = mopensslExchangeData(request);
 		} catch (IOException e) {
 			o = e;
 		}

@@ -57,8 +57,7 @@ public abstract class AbsMoboplusTask2<T> extends AsyncTask<Map<String, String>,
 
 		String request = msgsb.substring(0, msgsb.length() - 1);
 		
-		String strres = mopensslExchangeData(request);
-		return strres;
+		return mopensslExchangeData(request);
 	}
 
 	public String mopensslExchangeData(String requestMessage)

@@ -40,8 +40,7 @@ public class GetMobilePayUrlTask extends MyMoboPlusTask<String> {
 
             checkMoboPlusError(obj);
 
-            String url = obj.getString("payurl");
-            return url;
+            return obj.getString("payurl");
         } catch (JSONException e) {
             throw MoboPlusException.createParseResponseErrorException();
         }

@@ -28,8 +28,7 @@ public class MoAccPayConfirmTask extends AbsMoboplusTask2<String> {
 
             checkMoboPlusError(obj);
 
-            String amount = obj.getString("tradeAmt");
-            return amount;
+            return obj.getString("tradeAmt");
         } catch (JSONException e) {
             throw MoboPlusException.createParseResponseErrorException();
         }

@@ -21,8 +21,7 @@ public class MoAccPayResendDynamicCode extends AbsMoboplusTask2<Boolean> {
         try {
             JSONObject obj = new JSONObject(responseMessage);
             checkMoboPlusError(obj);
-            boolean result = true;
-            return result;
+            return true;
         } catch (JSONException e) {
             throw MoboPlusException.createParseResponseErrorException();
         }

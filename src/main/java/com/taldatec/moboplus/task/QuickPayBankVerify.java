@@ -54,9 +54,7 @@ public class QuickPayBankVerify extends AbsMoboplusTask {
         JSONObject obj = new JSONObject(responseMsg);
         checkMoboPlusError(obj);
 
-        String session = obj.getString("session");
-
-        return session;
+        return obj.getString("session");
     }
 
 }

@@ -52,9 +52,7 @@ public class QuickPayTask extends AbsMoboplusTask {
         JSONObject obj = new JSONObject(responseMsg);
         checkMoboPlusError(obj);
 
-        String tradeAmt = obj.getString("tradeAmt");
-
-        return tradeAmt;
+        return obj.getString("tradeAmt");
     }
 
 }

@@ -46,9 +46,7 @@ public class DESCrypto
     
     public static byte[] decrypt(String privateKey, String encData)
     {
-        byte[] srcData = decrypt(privateKey, Base64.decode(encData));
-        
-        return srcData;
+        return decrypt(privateKey, Base64.decode(encData));
     }
     
     public static byte[] decrypt(String privateKey, byte[] encData)
@@ -77,14 +75,10 @@ public class DESCrypto
     private static Key makeKey(byte[] privateKey)
             throws Exception
     {
-        Key secretKey = null;
-        
         DESKeySpec dks = new DESKeySpec(privateKey);
         
         SecretKeyFactory skFactory = SecretKeyFactory.getInstance(ALGORITHEM);
-        secretKey = skFactory.generateSecret(dks);
-        
-        return secretKey;
+        return skFactory.generateSecret(dks);
     }
     
 }

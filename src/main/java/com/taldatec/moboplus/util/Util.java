@@ -47,8 +47,7 @@ public class Util {
 		} else{
 			Pattern pattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 			Matcher matcher = pattern.matcher(email);
-			boolean isMatch = matcher.matches();
-			return isMatch;
+			return matcher.matches();
 		}
 	}
 	
@@ -125,8 +124,7 @@ public class Util {
 		return calendar;
 	}
 	public static int getDateOffset(long srcTick, long dstTick){
-		int dateOffset = Math.round((srcTick - dstTick) / (float)MILLI_SECOND_OF_A_DAY);
-		return dateOffset;
+		return Math.round((srcTick - dstTick) / (float)MILLI_SECOND_OF_A_DAY);
 	}
 		
 	public static int getLengthByGBK(String str){
@@ -161,7 +159,7 @@ public class Util {
 	public static String getTime(int time){ 
 		  SimpleDateFormat sdf = new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss"); 
 		  Date currentTime = new Date();
-		  long longTime = ((long)time) * 1000l;
+		  long longTime = time * 1000l;
 		  currentTime.setTime(longTime);
 		  return sdf.format(currentTime);
 	}
