@@ -159,12 +159,12 @@ public class MPOSdemoActivity extends AbsMoboPlusActivity {
 			showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 			return false;
 		} else {
-			String str1 = cardExpire.substring(0, 2);
-			String str2 = cardExpire.substring(2, 4);
+			String monthText = cardExpire.substring(0, 2);
+			String yearText = cardExpire.substring(2, 4);
 			try {
-				int mm = Integer.parseInt(str1);
-				int dd = Integer.parseInt(str2);
-				if (mm < 1 || mm > 12 || dd < 0) {
+				int mm = Integer.parseInt(monthText);
+				int yy = Integer.parseInt(yearText);
+				if (mm < 1 || mm > 12 || yy < 0) {
 					showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 					return false;
 				}

@@ -278,7 +278,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onReturniccCashBack(Hashtable<String, String> arg0) {
+        public void onReturniccCashBack(Hashtable<String, String> result) {
         }
 
         @Override
@@ -396,23 +396,23 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onReturnSetMasterKeyResult(boolean paramBoolean) {
+        public void onReturnSetMasterKeyResult(boolean isSuccess) {
         }
 
         @Override
-        public void onReturnPowerOffIccResult(boolean arg0) {
+        public void onReturnPowerOffIccResult(boolean isSuccess) {
         }
 
         @Override
-        public void onReturnPowerOnIccResult(boolean arg0, String arg1, String arg2, int arg3) {
+        public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
         }
 
         @Override
-        public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+        public void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
         }
 
         @Override
-        public void onReturnSetSleepTimeResult(boolean arg0) {
+        public void onReturnSetSleepTimeResult(boolean isSuccess) {
         }
 
         @Override
@@ -420,7 +420,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onRequestSignatureResult(byte[] arg0) {
+        public void onRequestSignatureResult(byte[] signature) {
         }
 
         @Override
@@ -432,11 +432,11 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onGetInputAmountResult(boolean arg0, String arg1) {
+        public void onGetInputAmountResult(boolean isSuccess, String amount) {
         }
 
         @Override
-        public void onReturnCustomConfigResult(boolean arg0, String arg1) {
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
         }
 
         @Override
@@ -462,21 +462,21 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
             String field70 =  decrypttop.get("70").getValue();
             java.util.Map<String, Tlv> fieldtop = TlvUtils.builderTlvMap(field70);
 
-            String q = fieldtop.get("57").getValue();
+            String track2 = fieldtop.get("57").getValue();
 
-            String cardNo = QPosDecodeUtil.decodeEncTrack2CardNo(q);
+            String cardNo = QPosDecodeUtil.decodeEncTrack2CardNo(track2);
             System.out.println("卡号："+cardNo.replaceAll("(?<=.{6}).(?=.{4})", "*"));
 
             posCardNoView.setText(cardNo);
 
             Tlv c7 = map.get("C7");
             Tlv c1 = map.get("C1");
-            String password = QPosDecodeUtil.decodePinBlock2Pin(bdk, c1.getValue(), c7.getValue(), q); // 获取密码
+            String password = QPosDecodeUtil.decodePinBlock2Pin(bdk, c1.getValue(), c7.getValue(), track2); // 获取密码
         }
 
 
         @Override
-        public void onSetParamsResult(boolean arg0, Hashtable<String, Object> arg1) {
+        public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
         }
 
         @Override
@@ -517,11 +517,11 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
 
                 String bdk = "0123456789ABCDEFFEDCBA9876543210";
 
-                String temp = QPosDecodeUtil.decodeEncTrack2String(bdk, trackksn, encTrack2);
+                String track2 = QPosDecodeUtil.decodeEncTrack2String(bdk, trackksn, encTrack2);
 
 
-                String cardNo = QPosDecodeUtil.decodeEncTrack2CardNo(temp);
-                String password = QPosDecodeUtil.decodePinBlock2Pin(bdk, pinKsn, pinBlock, temp); // 获取密码
+                String cardNo = QPosDecodeUtil.decodeEncTrack2CardNo(track2);
+                String password = QPosDecodeUtil.decodePinBlock2Pin(bdk, pinKsn, pinBlock, track2); // 获取密码
 
                 posCardNoView.setText(cardNo);
                 posCardValidityView.setText("截止" + FormatUtils.formatExpiryDate(expiryDate));
@@ -538,22 +538,22 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onConfirmAmountResult(boolean arg0) {
+        public void onConfirmAmountResult(boolean isSuccess) {
 
         }
 
         @Override
-        public void onReturnGetPinResult(Hashtable<String, String> arg0) {
+        public void onReturnGetPinResult(Hashtable<String, String> result) {
         }
 
 
         @Override
-        public void onReturnPowerOffNFCResult(boolean arg0) {
+        public void onReturnPowerOffNFCResult(boolean isSuccess) {
 
         }
 
         @Override
-        public void onReturnPowerOnNFCResult(boolean arg0, String arg1, String arg2, int arg3) {
+        public void onReturnPowerOnNFCResult(boolean isSuccess, String ksn, String atr, int atrLen) {
 
         }
 
@@ -572,7 +572,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
 
 
         @Override
-        public void onReturnNFCApduResult(boolean arg0, String arg1, int arg2) {
+        public void onReturnNFCApduResult(boolean isSuccess, String apdu, int apduLen) {
         }
 
 
@@ -596,7 +596,7 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onPinKey_TDES_Result(String arg0) {
+        public void onPinKey_TDES_Result(String result) {
         }
 
         @Override
@@ -604,19 +604,19 @@ public class MoPosPayActivity extends AbsMoboPlusActivity {
         }
 
         @Override
-        public void onUpdateMasterKeyResult(boolean arg0, Hashtable<String, String> arg1) {
+        public void onUpdateMasterKeyResult(boolean isSuccess, Hashtable<String, String> result) {
         }
 
         @Override
-        public void onReturnReversalData(String arg0) {
+        public void onReturnReversalData(String tlv) {
         }
 
         @Override
-        public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> arg0) {
+        public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> result) {
         }
 
         @Override
-        public void onLcdShowCustomDisplay(boolean arg0) {
+        public void onLcdShowCustomDisplay(boolean isSuccess) {
         }
 
         @Override

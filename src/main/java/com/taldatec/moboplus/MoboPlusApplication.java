@@ -102,7 +102,7 @@ public class MoboPlusApplication extends Application {
 		}
 	}
 	
-    private boolean mHasTiedEBankPay = false;
+    private boolean mHasTriedEBankPay = false;
 	public static final String TAG_PAY_CREDIT_CARD_KEY = "mobao_cck_";
     public static final String TAG_PAY_SAVE_CARD_KEY = "mobao_sck_";
 	public static final String TAG_PAY_CREDIT_CARD = "PAY_CREDIT_CARD";
@@ -140,7 +140,7 @@ public class MoboPlusApplication extends Application {
 		mSelectMoAccPayResult = (MoAccPaySelectResult) getCachedRuntimeData(TAG_SELECT_MOACCPAY_RESULT);
 		mLoginFlag = (String) getCachedRuntimeData(TAG_LOGIN_FLAG);
 		mUserName = (String) getCachedRuntimeData(TAG_USER_NAME);
-		mHasTiedEBankPay = Boolean.TRUE.equals(getCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY));
+		mHasTriedEBankPay = Boolean.TRUE.equals(getCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY));
 	}
 
     public void saveCreditCard(String banks){
@@ -287,13 +287,13 @@ public class MoboPlusApplication extends Application {
 		return this.mMoCards;
 	}
 	
-	public void setHasTiedEBankPay(boolean tried){
-		this.mHasTiedEBankPay = tried;
-		putCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY, this.mHasTiedEBankPay);
+	public void setHasTriedEBankPay(boolean tried){
+		this.mHasTriedEBankPay = tried;
+		putCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY, this.mHasTriedEBankPay);
 	}
 	
 	public boolean getHasTriedBankPay(){
-		return mHasTiedEBankPay;
+		return mHasTriedEBankPay;
 	}
     
     public void clearData(){
@@ -301,7 +301,7 @@ public class MoboPlusApplication extends Application {
     	setSelectMoAccPayResult(null);
     	setLoginFlag(null);
     	setUserName(null);
-    	setHasTiedEBankPay(false);
+    	setHasTriedEBankPay(false);
     }
     
 	public android.content.pm.PackageInfo getPackageInfo() {
@@ -474,6 +474,6 @@ public class MoboPlusApplication extends Application {
 		removeCachedRuntimeData(TAG_MO_CARDS);
 		removeCachedRuntimeData(TAG_SELECT_MOACCPAY_RESULT);
 		removeCachedRuntimeData(TAG_HAS_TRIED_EBANK_PAY);
-		mHasTiedEBankPay = false;
+		mHasTriedEBankPay = false;
 	}
 }

@@ -158,14 +158,14 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 			return false;
 		}
 		String MM = cardExpire.substring(0, 2);
-		String DD = cardExpire.substring(2, 4);
+		String YY = cardExpire.substring(2, 4);
 		// 要判断一下是不是数字,月份须在01-12之间,年份为两位数字
 		int mm;
-		int dd;
+		int yy;
 		try {
 			mm = Integer.parseInt(MM);
-			dd = Integer.parseInt(DD);
-			if (mm < 1 || mm > 12 || dd < 0) {
+			yy = Integer.parseInt(YY);
+			if (mm < 1 || mm > 12 || yy < 0) {
 				showToastLong(getString(R.string.quick_pay_credit_card_toast_expire_erro));
 				return false;
 			}
@@ -418,7 +418,7 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 		if(memorNO.isChecked())
 		{
 			String cards = MoboPlusApplication.getApplication().getCreditCard();
-			boolean b = false;
+			boolean isInclude = false;
 			try {
 				JSONArray array = null;
 				if(cards!=null&&cards.length()>0)
@@ -433,14 +433,14 @@ public class QuickPayCreditCardActivity extends AbsMoboPlusActivity {
 						bank.no = mJSONObject.getString("no");
 						if(bank.no.equals(bankCardNo))
 						{
-							b = true;
+							isInclude = true;
 						}
 						list.add(bank);
 
 					}
 				}
 				
-				if(b)
+				if(isInclude)
 				{
 					return;
 				}

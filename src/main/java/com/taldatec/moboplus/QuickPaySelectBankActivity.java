@@ -183,7 +183,7 @@ public class QuickPaySelectBankActivity extends AbsMoboPlusActivity {
 
 		BankAdapter adapter = new BankAdapter(this);
 		bankList.setAdapter(adapter);
-		adapter.setDate(bankList2);
+		adapter.setData(bankList2);
 		bankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

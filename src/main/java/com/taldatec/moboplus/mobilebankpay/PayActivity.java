@@ -46,7 +46,7 @@ public class PayActivity extends AbsMoboPlusActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The flag is set as soon as this screen is created, before any page loads.
-		MoboPlusApplication.getApplication().setHasTiedEBankPay(true);
+		MoboPlusApplication.getApplication().setHasTriedEBankPay(true);
 		setContentView(R.layout.mobile_bank_pay_pay);
 		String url = getIntent().getStringExtra(TAG_URL);
 		mOrder = (Order) getIntent().getSerializableExtra(TAG_ORDER);
@@ -89,7 +89,7 @@ public class PayActivity extends AbsMoboPlusActivity {
 		setting.setJavaScriptEnabled(true);
 		wv.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				// Back steps through web history first; returning false when there is none lets
 				// the activity handle back. Only the first press counts, so holding the key does
 				// not step back repeatedly, and only its key-down, so one press steps back once.
@@ -98,10 +98,10 @@ public class PayActivity extends AbsMoboPlusActivity {
 						&& event.getRepeatCount() == 0) {
 					if (wv.canGoBack()) {
 						wv.goBack();
-						b = true;
+						handled = true;
 					}
 				}
-				return b;
+				return handled;
 			}
 		});
 		wv.loadUrl(url);

@@ -40,7 +40,7 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
 
     private MoCards mMoCards;
     private Order mOrder;
-    private EditText mEdit;
+    private EditText mEditPassword;
     private BankCard mBankCard;
     private DynamicKeyboard mKeyBoard;
     private MoboTPayTask mMoboTPayTask;
@@ -62,8 +62,8 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
                                                  mBankCard.bankCardNo.substring(mBankCard.bankCardNo.length() - 4)));
 
         viewBankCardInfo.setText(bankCardInfo);
-        mEdit = (EditText) findViewById(R.id.password);
-        mKeyBoard = new DynamicKeyboard(this, getWindow(), mEdit, 16);
+        mEditPassword = (EditText) findViewById(R.id.password);
+        mKeyBoard = new DynamicKeyboard(this, getWindow(), mEditPassword, 16);
         mKeyBoard.show();
     }
 
@@ -72,7 +72,7 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
     }
 
     public void onBtnPayClick(View v) {
-        String inputStar = mEdit.getText().toString();
+        String inputStar = mEditPassword.getText().toString();
         // Accepts 6 to 16 characters inclusive. The checks run in order, so empty input gets its
         // own message instead of "too short".
         if (inputStar.length() == 0) {
@@ -137,7 +137,7 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
 
                     // Codes 3010 and 3051 keep the user here with the keyboard cleared for another
                     // try. Every other failure opens the result screen.
-                    if (showPayResult(payResult.failedCode)) {
+                    if (needShowPayResult(payResult.failedCode)) {
                         Intent intent = new Intent(MoboTPayStep2Activity.this, PayResultActivity.class);
                         intent.putExtra("PAY_RESULT", payResult);
                         startActivityForResult(intent, 0);
@@ -161,7 +161,7 @@ public class MoboTPayStep2Activity extends AbsMoboPlusActivity {
                                 mOrder.orderDate);
     }
 
-    private boolean showPayResult(int errorCode) {
+    private boolean needShowPayResult(int errorCode) {
         return errorCode != 3010
                 && errorCode != 3051;
     }

@@ -193,7 +193,7 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
                                                     payResult.failedCode = ((MoboPlusException) result).getErrorCode();
                                                 }
                                                 showToast(msg);
-                                                if (showPayResult(payResult.failedCode)) {
+                                                if (needShowPayResult(payResult.failedCode)) {
                                                     Intent intent = new Intent(QuickPayStep3Activity.this,
                                                             PayResultActivity.class);
                                                     intent.putExtra("PAY_RESULT", payResult);
@@ -223,7 +223,7 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
         }
     }
 
-    private boolean showPayResult(int errorCode) {
+    private boolean needShowPayResult(int errorCode) {
         return true;
     }
 
@@ -320,12 +320,11 @@ public class QuickPayStep3Activity extends AbsMoboPlusActivity implements QuickP
                             if (state == STATE_AVALIABLE) {
                                 break;
                             }
-                            long time = System.currentTimeMillis();
-                            int leftTime = (int) ((time - mStartWaitingCount) / 1000);
+                            int spentSecond = (int) ((System.currentTimeMillis() - mStartWaitingCount) / 1000);
                             // The loop polls every 200 ms but only redraws when the whole-second
                             // value changes, so the label updates about once a second.
-                            if (MAX_WAIT_SECOND - leftTime != leftSecond) {
-                                leftSecond = MAX_WAIT_SECOND - leftTime;
+                            if (MAX_WAIT_SECOND - spentSecond != leftSecond) {
+                                leftSecond = MAX_WAIT_SECOND - spentSecond;
                                 updateView();
                             }
 

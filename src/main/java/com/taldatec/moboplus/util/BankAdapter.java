@@ -26,7 +26,7 @@ public class BankAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 	}
 
-	public void setDate(ArrayList<Bank> list) {
+	public void setData(ArrayList<Bank> list) {
 		this.list = list;
 		notifyDataSetChanged();
 	}

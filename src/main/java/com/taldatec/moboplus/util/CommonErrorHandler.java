@@ -51,8 +51,8 @@ public class CommonErrorHandler {
 		Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 	}
 	
-	public static void showToast(Context context, int errorMessage) {
-		Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+	public static void showToast(Context context, int errorMessageId) {
+		Toast.makeText(context, errorMessageId, Toast.LENGTH_LONG).show();
 	}
 	
 	/**

@@ -111,14 +111,14 @@ public class Util {
 	}
 	
 	public static Calendar getCalendar(String date){		
-		String[] d0 = date.split(" ");
-		String[] d1 = d0[0].split("-");
-		String[] d2 = d0[1].split(":");
-		int y = Integer.valueOf(d1[0]);
-		int m = Integer.valueOf(d1[1]);
-		int d = Integer.valueOf(d1[2]);
-		int h = Integer.valueOf(d2[0]);
-		int mm = Integer.valueOf(d2[1]);
+		String[] dateTime = date.split(" ");
+		String[] dateFields = dateTime[0].split("-");
+		String[] timeFields = dateTime[1].split(":");
+		int y = Integer.valueOf(dateFields[0]);
+		int m = Integer.valueOf(dateFields[1]);
+		int d = Integer.valueOf(dateFields[2]);
+		int h = Integer.valueOf(timeFields[0]);
+		int mm = Integer.valueOf(timeFields[1]);
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(y, m - 1, d, h, mm);
 		return calendar;
