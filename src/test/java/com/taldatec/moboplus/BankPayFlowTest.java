@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9 (mobile bank), J13 (pay result), J10 (ICBC e-pay) and J11 (three-step quick pay) against the gateway stand-in. */
+/** Mobile bank, pay result, ICBC e-pay and three-step quick pay against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BankPayFlowTest {
 	/** ICBC debit card of 张三 in the gateway data. */
@@ -66,7 +66,7 @@ public class BankPayFlowTest {
 
 	@Test
 	public void bankPagePaidThenCompleteShowsSuccessAndExitHands983040ToTheCaller() throws Exception {
-		Activity splash = openSplash(directPay("J9-" + System.nanoTime()));
+		Activity splash = openSplash(directPay("bank-" + System.nanoTime()));
 		Intent toOrder = next(splash);
 		OrderInfoActivity orderScreen = open(OrderInfoActivity.class, toOrder);
 		Intent toSelect = row(orderScreen, 3);
@@ -120,7 +120,7 @@ public class BankPayFlowTest {
 	@Test
 	public void unpaidCompleteFailsAndRepayReturnsToTheOrderScreen_chooseOtherGives983043() throws Exception {
 		OrderInfoActivity orderScreen = open(OrderInfoActivity.class,
-				next(openSplash(directPay("J9u-" + System.nanoTime()))));
+				next(openSplash(directPay("unpaid-" + System.nanoTime()))));
 		Intent toSelect = row(orderScreen, 3);
 		SelectBankActivity select = open(SelectBankActivity.class, toSelect);
 		Intent toPay = bank(select, "建设银行");
@@ -159,7 +159,7 @@ public class BankPayFlowTest {
 
 	@Test
 	public void icbcEPaySendsACodeAndPaysAfterTheConfirmDialog() throws Exception {
-		Intent toOrder = next(openSplash(directPay("J10-" + System.nanoTime())));
+		Intent toOrder = next(openSplash(directPay("icbc-" + System.nanoTime())));
 		ICBCEPayActivity ePay = open(ICBCEPayActivity.class, row(open(OrderInfoActivity.class, toOrder), 4));
 		set(ePay, R.id.card_number, CARD);
 		set(ePay, R.id.mobile, MOBILE);
@@ -178,7 +178,7 @@ public class BankPayFlowTest {
 
 	@Test
 	public void threeStepQuickPayTakesBankCardTypeHolderAndAResentCode() throws Exception {
-		Order order = (Order) next(openSplash(directPay("J11-" + System.nanoTime()))).getSerializableExtra("ORDER");
+		Order order = (Order) next(openSplash(directPay("steps-" + System.nanoTime()))).getSerializableExtra("ORDER");
 		QuickPayStep1Activity step1 = open(QuickPayStep1Activity.class,
 				new Intent(RuntimeEnvironment.getApplication(), QuickPayStep1Activity.class).putExtra("ORDER", order));
 		assertEquals("支付金额：12.50 元", text(step1, R.id.amount));

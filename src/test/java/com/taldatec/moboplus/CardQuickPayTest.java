@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 (card quick pay, CVN2), J6 (saved-card quick pay, card password) and J12 (UPMP screen) against the gateway stand-in. */
+/** Card quick pay (CVN2), saved-card quick pay (card password) and the UPMP screen against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardQuickPayTest {
 	/** Credit card: expiry 1228, CVN2 123. */
@@ -53,7 +53,7 @@ public class CardQuickPayTest {
 
 	@Test
 	public void cardRowChecksSendsResendsAndPaysWithTheCvn2AndAWrongCodeKeepsTheSession() throws Exception {
-		DirectPayRequestParams params = directPay("J5-" + System.nanoTime());
+		DirectPayRequestParams params = directPay("card-" + System.nanoTime());
 		params.userBankNo = CREDIT_CARD;
 		params.userMobileNo = CREDIT_MOBILE;
 		QuickPayCreditCardActivity card = open(QuickPayCreditCardActivity.class,
@@ -100,7 +100,7 @@ public class CardQuickPayTest {
 
 	@Test
 	public void savedCardRowPaysWithTheCardPasswordAndListsTheRememberedCardNextTime() throws Exception {
-		QuickPaySelectBankActivity banks = savedCardBanks("J6a");
+		QuickPaySelectBankActivity banks = savedCardBanks("saved-");
 		ListView list = (ListView) banks.findViewById(R.id.bank_list);
 		assertEquals(0, list.getHeaderViewsCount()); // none remembered yet
 		list.performItemClick(null, 0, 0); // 工商银行
@@ -116,7 +116,7 @@ public class CardQuickPayTest {
 		assertEquals("card " + DEBIT_CARD, GatewayServer.order(result.order.orderNo).get("paidBy"));
 
 		// next time the card is listed above the banks and fills in its number; a wrong password stays on the screen
-		banks = savedCardBanks("J6b");
+		banks = savedCardBanks("remembered-");
 		LinearLayout remembered = (LinearLayout) banks.findViewById(R.id.historybanklayout);
 		assertEquals(1, remembered.getChildCount());
 		assertEquals("工商银行（尾号3445）", ((TextView) remembered.getChildAt(0).findViewById(R.id.bank_name)).getText().toString());
@@ -137,7 +137,7 @@ public class CardQuickPayTest {
 
 	@Test
 	public void upmpScreenPaysItsOrderWithTheCvn2() throws Exception {
-		Intent toOrder = next(openSplash(directPay("J12-" + System.nanoTime())));
+		Intent toOrder = next(openSplash(directPay("upmp-" + System.nanoTime())));
 		MPOSdemoActivity mpos = open(MPOSdemoActivity.class, new Intent(MoboPlusApplication.getApplication(), MPOSdemoActivity.class)
 				.putExtra("ORDER", toOrder.getSerializableExtra("ORDER")));
 		set(mpos, R.id.quick_pay_credit_card_number, CREDIT_CARD);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-	/** J15: the help button opens help on the screen's page; a swipe turns the page, the dots follow. */
+	/** The help button opens help on the screen's page; a swipe turns the page, the dots follow. */
 	@Test
 	public void helpButtonOpensItsPageAndSwipeTurnsIt() {
 		Order order = new Order();

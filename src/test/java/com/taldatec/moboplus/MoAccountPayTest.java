@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 (Mo account: balance or Mo card row) and J8 (MoboT), passwords typed on the secure keyboard, against the gateway stand-in. */
+/** Mo account (balance or Mo card row) and MoboT pay, passwords typed on the secure keyboard, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoAccountPayTest {
 	/** Needs an SMS code; cards ICBC ...3445 (main) and CMB ...3344. */
@@ -192,7 +192,7 @@ public class MoAccountPayTest {
 
 	/** A merchant's direct pay through the splash, up to the order screen. */
 	private static ActivityController<OrderInfoActivity> orderScreen(String amt) throws Exception {
-		DirectPayRequestParams p = directPay("J7-" + System.nanoTime());
+		DirectPayRequestParams p = directPay("account-" + System.nanoTime());
 		p.amt = amt;
 		return Robolectric.buildActivity(OrderInfoActivity.class, next(openSplash(p))).setup();
 	}

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: posPay through the splash and the device list to the card reader (stand-in), swipe and chip. */
+/** posPay through the splash and the device list to the card reader (stand-in), swipe and chip. */
 @RunWith(RobolectricTestRunner.class)
 public class PosPayTest {
 

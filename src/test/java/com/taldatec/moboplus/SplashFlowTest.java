@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J4 and J18: a merchant's call through the splash to the order screen or the chosen pay screen, and back. */
+/** A merchant's call through the splash to the order screen or the chosen pay screen, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashFlowTest {
 
@@ -62,7 +62,7 @@ public class SplashFlowTest {
 				broadcasts.add(resultCode);
 			}
 		});
-		String tradeNo = "J1-" + System.nanoTime();
+		String tradeNo = "direct-" + System.nanoTime();
 		MoboPlusService.directPay(caller, directPay(tradeNo));
 		Intent call = shadowOf(caller).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(),
@@ -88,11 +88,11 @@ public class SplashFlowTest {
 		assertEquals(Arrays.asList(983040), broadcasts);
 
 		// the deprecated string form reaches the same order screen
-		MoboPlusService.directPay(caller, null, "test-shop", PayFlow.MERCHANT, "J1s-" + tradeNo, "20240106", "3.00",
+		MoboPlusService.directPay(caller, null, "test-shop", PayFlow.MERCHANT, "strings-" + tradeNo, "20240106", "3.00",
 				"", "", "充值", "c2lnbmVk");
 		Order order = (Order) next(open(SplashActivity.class, shadowOf(caller).getNextStartedActivity()))
 				.getSerializableExtra("ORDER");
-		assertEquals("J1s-" + tradeNo, GatewayServer.order(order.orderNo).get("tradeNo"));
+		assertEquals("strings-" + tradeNo, GatewayServer.order(order.orderNo).get("tradeNo"));
 		assertEquals("星河数码商城", order.merchName);
 	}
 
@@ -109,7 +109,7 @@ public class SplashFlowTest {
 		assertEquals("QN20240301007", text(screen, R.id.orderID));
 		assertEquals("2024-03-01", text(screen, R.id.date));
 
-		DirectMultiPayRequestParams multi = multiPay("J3-", "888100000000001|10.00|耳机;888100000000002|2.5|白菜");
+		DirectMultiPayRequestParams multi = multiPay("multi-", "888100000000001|10.00|耳机;888100000000002|2.5|白菜");
 		screen = open(OrderInfoActivity.class,
 				next(open(SplashActivity.class, payIntent("DIRECT_MULTI_PAY", "DIRECT_MULTI_PAY_PARAMS", multi))));
 		assertEquals("星河数码商城、青柠生鲜超市", text(screen, R.id.beneficiary));
@@ -121,14 +121,14 @@ public class SplashFlowTest {
 
 	@Test
 	public void aPayMethodChosenByTheMerchantSkipsTheOrderScreen() throws Exception {
-		DirectPayRequestParams bankPay = directPay("J4b-" + System.nanoTime());
+		DirectPayRequestParams bankPay = directPay("bank-" + System.nanoTime());
 		bankPay.payMethod = PayMethod.MobileBankPay;
 		bankPay.bank = Bank.CMB;
 		PayActivity bankPage = open(PayActivity.class, next(openSplash(bankPay)));
 		String url = shadowOf((WebView) bankPage.findViewById(R.id.web_view)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(System.getProperty("moboplus.url.communication") + "bank/CMB?"));
 
-		DirectPayRequestParams ePay = directPay("J4e-" + System.nanoTime());
+		DirectPayRequestParams ePay = directPay("epay-" + System.nanoTime());
 		ePay.payMethod = PayMethod.ICBC_EPay;
 		Intent toEPay = next(openSplash(ePay));
 		assertEquals(ICBCEPayActivity.class.getName(), toEPay.getComponent().getClassName());
@@ -138,13 +138,13 @@ public class SplashFlowTest {
 
 	@Test
 	public void backOnTheSplashOrAnUnknownPayTypeEndAtOnce() throws Exception {
-		Activity splash = openSplash(directPay("J18-" + System.nanoTime()));
+		Activity splash = openSplash(directPay("back-" + System.nanoTime()));
 		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isFinishing());
 		assertEquals(983041, shadowOf(splash).getResultCode());
 
 		// back while a multi-pay order is being created: its order screen never opens
-		DirectMultiPayRequestParams multi = multiPay("J18m-", "888100000000001|10.00|耳机");
+		DirectMultiPayRequestParams multi = multiPay("back-multi-", "888100000000001|10.00|耳机");
 		while (shadowOf(splash).getNextStartedActivity() != null)
 			continue; // the order screen the splash above opened before its back
 		CountDownLatch hold = new CountDownLatch(1); // the order task waits in the tasks' queue until back is pressed
@@ -172,7 +172,7 @@ public class SplashFlowTest {
 
 	@Test
 	public void leavingTheOrderScreenAsksFirstThenClosesEveryScreen() throws Exception {
-		Activity splash = openSplash(directPay("J18o-" + System.nanoTime()));
+		Activity splash = openSplash(directPay("leave-" + System.nanoTime()));
 		Intent toOrder = next(splash);
 		OrderInfoActivity screen = open(OrderInfoActivity.class, toOrder);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -187,7 +187,7 @@ public class SplashFlowTest {
 
 	@Test
 	public void aGatewayErrorIsShownAndGives983042_noGatewayGives983044() throws Exception {
-		DirectPayRequestParams unknown = directPay("J1e-" + System.nanoTime());
+		DirectPayRequestParams unknown = directPay("unknown-" + System.nanoTime());
 		unknown.merchNo = "000000000000000";
 		Activity splash = openSplash(unknown);
 		assertNull(next(splash));
@@ -198,7 +198,7 @@ public class SplashFlowTest {
 		String closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
 		socket.close();
 		MoSecure.initialize(closed, closed + "req?method=MOBO_PLUS_KB_ENCRYPTION_GET"); // the next test's application sets it anew
-		splash = openSplash(directPay("J1n-" + System.nanoTime()));
+		splash = openSplash(directPay("offline-" + System.nanoTime()));
 		assertNull(next(splash));
 		assertEquals(983044, shadowOf(splash).getResultCode());
 	}

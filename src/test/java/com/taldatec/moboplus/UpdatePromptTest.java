@@ -44,7 +44,7 @@ public class UpdatePromptTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** J16: an up-to-date app gets no prompt; an older one gets the gateway's text, update opens the new version. */
+	/** An up-to-date app gets no prompt; an older one gets the gateway's text, update opens the new version. */
 	@Test
 	public void newerVersionOnTheGatewayPromptsUpdate() throws Exception {
 		OrderInfoActivity activity = openOrderScreen();
