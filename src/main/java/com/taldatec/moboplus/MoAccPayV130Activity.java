@@ -150,7 +150,7 @@ public class MoAccPayV130Activity extends AbsMoboPlusActivity {
 					showToastLong(R.string.net_work_error);
 					finish();
 				} else if (result instanceof MoboPlusException) {
-					showToastLong(((MoboPlusException) result).toString());
+					showToastLong(result.toString());
 				} else {
 					showToastLong(R.string.net_work_error);
 					finish();

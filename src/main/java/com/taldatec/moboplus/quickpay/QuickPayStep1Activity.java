@@ -149,7 +149,7 @@ public class QuickPayStep1Activity extends AbsMoboPlusActivity implements QuickP
 			intent.putExtra(TAG_BANK, mSelectedBank);
 			intent.putExtra(TAG_CARD_TYPE, mSelectedCardType);
 			intent.setClass(this, QuickPayStep2Activity.class);
-			startActivityForResult(intent, RESULT_CANCELED);
+			startActivityForResult(intent, 0);
 		}
 	}
 	

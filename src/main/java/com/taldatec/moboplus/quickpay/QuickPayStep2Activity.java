@@ -112,7 +112,7 @@ public class QuickPayStep2Activity extends AbsMoboPlusActivity implements QuickP
 					intent.putExtra(TAG_SESSION_ID, (String)result);
 					intent.putExtra(TAG_ACCOUNT, account);
 					intent.setClass(QuickPayStep2Activity.this, QuickPayStep3Activity.class);
-					startActivityForResult(intent, RESULT_CANCELED);
+					startActivityForResult(intent, 0);
 					
 				}else {
 					String errorMessage = getString(R.string.quickpay_input_autheration_info_select_quick_pay_failed);
